@@ -19,8 +19,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.lanlelia.ICCardReader.n.CardDatabaseHelper;
-import jp.co.lanlelia.ICCardReader.n.CardRecord;
+import org.apache.commons.lang3.StringUtils;
+
+import jp.co.lanlelia.ICCardReader.db.CardDatabaseHelper;
+import jp.co.lanlelia.ICCardReader.db.CardRecord;
 
 /**
  * カード履歴リストの一覧項目を表示するアダプター
@@ -348,7 +350,7 @@ public class CardHistoryAdapter extends ArrayAdapter<CardRecord> {
         // アイテム名
         TextView listTextView = (TextView) alterView.findViewById(R.id.list_text);
         String cardName = cardRecord.getCardName();
-        if (e.a.a.d.a.a(cardName)) {
+        if (StringUtils.isEmpty(cardName)) {
             cardName = activity.getResources().getString(R.string.history_no_name);
         }
         // カード名を編集

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import java.util.List;
 
-import jp.co.lanlelia.ICCardReader.n.CardRecord;
+import jp.co.lanlelia.ICCardReader.db.CardRecord;
 
 class CardSelectClickListener implements View.OnClickListener {
 

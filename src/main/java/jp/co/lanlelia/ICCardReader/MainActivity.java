@@ -84,9 +84,9 @@ import jp.co.lanlelia.ICCardReader.db.CardDatabaseHelper;
 import jp.co.lanlelia.ICCardReader.db.CardRecord;
 import jp.co.lanlelia.ICCardReader.db.HistoryRecord;
 import jp.co.lanlelia.ICCardReader.setting.SimplePreferenceActivity;
-import jp.co.lanlelia.ICCardReader.tools.CsvExport;
-import jp.co.lanlelia.ICCardReader.tools.PolicyDialog;
-import jp.co.lanlelia.ICCardReader.tools.VersionLoader;
+import jp.co.lanlelia.ICCardReader.csvexport.CsvExport;
+import jp.co.lanlelia.ICCardReader.csvexport.PolicyDialog;
+import jp.co.lanlelia.ICCardReader.csvexport.VersionLoader;
 
 import net.belvevo.listener.AdBannerListener;
 import net.belvevo.view.AdBanner;
@@ -210,16 +210,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "100");
 
 				PendingIntent pendingClickIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
-				builder.o(latestTitle);                      // タイトル
-				builder.z(R.drawable.image512_512_v2);                   // 小さいアイコン
-				builder.n(latestSubtitle);             // 内容
-				builder.p(-1);
-				builder.i(true);                             // タップ時にキャンセル
+				builder.setContentTitle(latestTitle);                      // タイトル
+				builder.setSmallIcon(R.drawable.image512_512_v2);                   // 小さいアイコン
+				builder.setContentText(latestSubtitle);             // 内容
+				builder.setDefaults(-1);
+				builder.setAutoCancel(true);                             // タップ時にキャンセル
 				builder.setLargeIcon(largeIcon);                         // 大きいアイコン
-				builder.j(1);
-				builder.m(pendingClickIntent);              // タップPendingIntent
+				builder.setPriority(1);
+				builder.setContentIntent(pendingClickIntent);              // タップPendingIntent
 
-				Notification notification = builder.b();
+				Notification notification = builder.build();
 				notificationManager.notify(0, notification);
 			}
 		} else if (Build.VERSION.SDK_INT >= 26) {
@@ -232,29 +232,29 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "100");
 
 			PendingIntent pendingClickIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
-			builder.o(latestTitle);                      // タイトル
-			builder.z(R.drawable.image512_512_v2);                   // 小さいアイコン
-			builder.n(latestSubtitle);             // 内容
-			builder.p(-1);
-			builder.i(true);                             // タップ時にキャンセル
+			builder.setContentTitle(latestTitle);                      // タイトル
+			builder.setSmallIcon(R.drawable.image512_512_v2);                   // 小さいアイコン
+			builder.setContentText(latestSubtitle);             // 内容
+			builder.setDefaults(-1);
+			builder.setAutoCancel(true);                             // タップ時にキャンセル
 			builder.setLargeIcon(largeIcon);                         // 大きいアイコン
-			builder.j(1);
-			builder.m(pendingClickIntent);              // タップPendingIntent
+			builder.setPriority(1);
+			builder.setContentIntent(pendingClickIntent);              // タップPendingIntent
 
-			Notification notification = builder.b();
+			Notification notification = builder.build();
 			notificationManager.notify(0, notification);
 		} else {
 			// 未満
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-			builder.i(true);
-			builder.z(R.drawable.image512_512_v2);
+			builder.setAutoCancel(true);
+			builder.setSmallIcon(R.drawable.image512_512_v2);
 			builder.setLargeIcon(largeIcon);
-			builder.o(latestTitle);
-			builder.n(latestSubtitle);
+			builder.setContentTitle(latestTitle);
+			builder.setContentText(latestSubtitle);
 			NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			PendingIntent pendingClickIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
-			builder.m(pendingClickIntent);
-			Notification mn = builder.b();
+			builder.setContentIntent(pendingClickIntent);
+			Notification mn = builder.build();
 			// Below API 26 each post carries a fresh time-based tag, so a new notice is added
 			// beside earlier ones. The other branches reuse id 0, so a new notice replaces the old
 			// one.
@@ -667,16 +667,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "100");
 
 		PendingIntent pendingClickIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
-		builder.o(latestTitle);                      // タイトル
-		builder.z(R.drawable.image512_512_v2);                   // 小さいアイコン
-		builder.n(latestSubtitle);             // 内容
-		builder.p(-1);
-		builder.i(true);                             // タップ時にキャンセル
+		builder.setContentTitle(latestTitle);                      // タイトル
+		builder.setSmallIcon(R.drawable.image512_512_v2);                   // 小さいアイコン
+		builder.setContentText(latestSubtitle);             // 内容
+		builder.setDefaults(-1);
+		builder.setAutoCancel(true);                             // タップ時にキャンセル
 		builder.setLargeIcon(largeIcon);                         // 大きいアイコン
-		builder.j(1);
-		builder.m(pendingClickIntent);              // タップPendingIntent
+		builder.setPriority(1);
+		builder.setContentIntent(pendingClickIntent);              // タップPendingIntent
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		notificationManager.notify(0, notification);
 
 	}
@@ -1111,7 +1111,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					if (sb.length() != 0) {
 						sb.delete(0, sb.length());
 					}
-					int recordKind = entTerm2.getRecordKind();
+					int recordKind = entTerm2.getCardType();
 
 					// Record kinds 1, 2 and 3 each get their own colour for the leading square;
 					// any other kind uses the default text colour.
@@ -1126,14 +1126,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						fg = "<font>";
 					}
 
-					String text = entTerm2.buildHistoryText(1, null);
+					String text = entTerm2.buildHistoryEntry(1, null);
 
 					if (autoPast) {
 						HistoryRecord record = new HistoryRecord();
 						record.setCardId(cardId);
 						record.setHistoryNo(Short.toString(entTerm2.getCumulativeNo()));
-						record.setData(entTerm2.getRawRecord());
-						record.setUseFee(entTerm2.getUsedAmountText());
+						record.setData(entTerm2.getRawData());
+						record.setUseFee(entTerm2.getUsageAmount());
 
 						RawDataCache.getInstance().addRecord(record);
 					}
@@ -1143,13 +1143,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					sb.append("</font>");
 					sb.append("履歴");
 					sb.append(index);
-					sb.append(entTerm2.getCumulativeNoText());
+					sb.append(entTerm2.getSummary());
 					sb.append("\n");
 					sb.append("\n");
 					sb.append(text);
 					final String tt = sb.toString();
 
-					entTerm2.recordHistory();
+					entTerm2.uploadRecord();
 
 					handler.post(new Runnable() {
 						public void run() {
@@ -1190,7 +1190,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					if (sb.length() != 0) {
 						sb.delete(0, sb.length());
 					}
-					int recordKind = entTerm2.getRecordKind();
+					int recordKind = entTerm2.getCardType();
 
 
 					String fg = "";
@@ -1204,15 +1204,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						fg = "<font>";
 					}
 
-					String text = entTerm2.buildHistoryText(1, null);
+					String text = entTerm2.buildSummary(1, null);
 
 
 					if (autoPast) {
 						HistoryRecord record = new HistoryRecord();
 						record.setCardId(cardId);
-						record.setHistoryNo(Short.toString(entTerm2.getCumulativeNo()));
-						record.setData(entTerm2.getRawRecord());
-						record.setUseFee(entTerm2.getUsedAmountText());
+						record.setHistoryNo(Short.toString(entTerm2.getSequenceNo()));
+						record.setData(entTerm2.getData());
+						record.setUseFee(entTerm2.getUsageAmount());
 
 						RawDataCache.getInstance().addRecord(record);
 					}
@@ -1223,13 +1223,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					sb.append("</font>");
 					sb.append("履歴");
 					sb.append(index);
-					sb.append(entTerm2.getCumulativeNoText());
+					sb.append(entTerm2.getCumulativeLabel());
 					sb.append("\n");
 					sb.append("\n");
 					sb.append(text);
 					final String tt = sb.toString();
 
-					entTerm2.recordHistory();
+					entTerm2.saveToHistory();
 
 					handler.post(new Runnable() {
 						public void run() {
@@ -1314,7 +1314,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						if (check != 0) {
 							byte tRes[] = traceFrame(resPacket, false);
 							WaonRecord entTerm2 = new WaonRecord(tRes, getApplicationContext());
-							paySlipMap.put((int) entTerm2.getCumulativeNo(), tRes);
+							paySlipMap.put((int) entTerm2.readCumulativeNo(), tRes);
 						} else {
 							break;
 						}
@@ -1362,7 +1362,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						if (sb.length() != 0) {
 							sb.delete(0, sb.length());
 						}
-						int recordKind = entTerm2.getRecordKind();
+						int recordKind = entTerm2.getCardType();
 
 
 						String fg = "";
@@ -1381,9 +1381,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						if (autoPast) {
 							HistoryRecord record = new HistoryRecord();
 							record.setCardId(cardId);
-							record.setHistoryNo(Short.toString(entTerm2.getCumulativeNo()));
-							record.setData(entTerm2.getRawRecord());
-							record.setUseFee(entTerm2.getUsedAmountText());
+							record.setHistoryNo(Short.toString(entTerm2.readCumulativeNo()));
+							record.setData(entTerm2.getData());
+							record.setUseFee(entTerm2.getAmountText());
 
 							RawDataCache.getInstance().addRecord(record);
 						}
@@ -1395,13 +1395,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						sb.append("履歴");
 						// Rows are numbered by position after sorting, not by block index.
 						sb.append((i + 1));
-						sb.append(entTerm2.getCumulativeNoText());
+						sb.append(entTerm2.getCumulativeLabel());
 						sb.append("\n");
 						sb.append("\n");
 						sb.append(text);
 						final String tt = sb.toString();
 
-						entTerm2.recordHistory();
+						entTerm2.reportToDefault();
 
 						handler.post(new Runnable() {
 							public void run() {
@@ -1428,8 +1428,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				// Each pass handles one block. The read right after it fetches the next block, and
 				// that block's remaining balance becomes this record's paid amount. The same
 				// response is the next pass's record, so every block is read once. The loop ends
-				// on a failed read or once RawDataCache reports isNextPage.
-				while ((appdu != null) && (appdu.getStatus() == 0) && (RawDataCache.getInstance().isNextPage() == false)) {
+				// on a failed read or once RawDataCache reports isPending.
+				while ((appdu != null) && (appdu.getStatus() == 0) && (RawDataCache.getInstance().isPending() == false)) {
 					byte tRes[] = traceFrame(appdu.getData(), false);
 					TransitRecord entTerm = new TransitRecord(tRes, getApplicationContext());
 					index++;

@@ -36,7 +36,7 @@ import media.MediaSaver;
 import app.text.CachedTextView;
 import app.csv.FileCopier;
 import app.store.StoreLinks;
-import app.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package jp.co.lanlelia.ICCardReader.cache;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.lanlelia.ICCardReader.model.ExportRecord;
+import jp.co.lanlelia.ICCardReader.csvexport.ExportRecord;
 
 /**
  * Process-wide state for one reading. reset empties frames, tags and indices and clears active in

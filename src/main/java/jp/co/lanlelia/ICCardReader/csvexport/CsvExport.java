@@ -10,8 +10,8 @@ import java.util.List;
 
 import app.prefs.SharedPrefsHelper;
 import app.csv.CsvWriter;
-import app.util.StringUtils;
-import jp.co.lanlelia.ICCardReader.CardRecord;
+import org.apache.commons.lang3.StringUtils;
+import jp.co.lanlelia.ICCardReader.TransitRecord;
 import jp.co.lanlelia.ICCardReader.CsvSource;
 import jp.co.lanlelia.ICCardReader.R;
 import jp.co.lanlelia.ICCardReader.cache.ReaderSession;
@@ -194,10 +194,10 @@ public class CsvExport {
 
 	public static void writeLines(Application context, CsvSource reader, CsvWriter writer) throws IOException {
 
-		int len = reader.getLineCount();
+		int len = reader.getHeaderCount();
 		for (int i = 0; i < len; i++) {
 			// Commas in each line are replaced with the separator chosen in createWriter.
-			writer.writeLine(reader.getLine(i).replaceAll(",", separator));
+			writer.writeLine(reader.getHeader(i).replaceAll(",", separator));
 		}
 	}
 
@@ -206,10 +206,10 @@ public class CsvExport {
 	 */
 	public static void writeHeaders(Application context, CsvSource reader, CsvWriter writer) throws IOException {
 		// output header
-		List<String> headers = new ArrayList<String>(Arrays.asList(CardRecord.ioLabels));
+		List<String> headers = new ArrayList<String>(Arrays.asList(TransitRecord.ioLabels));
 		// historyHeaders needs at least as many entries as ioLabels, since the same indices are
 		// removed from both lists.
-		List<String> headers2 = new ArrayList<String>(Arrays.asList(CardRecord.historyHeaders));
+		List<String> headers2 = new ArrayList<String>(Arrays.asList(TransitRecord.historyHeaders));
 
 		boolean isCardMachineEnabled = isCardMachineEnabled(context);
 		boolean isCardTypeEnabled = isCardTypeEnabled(context);

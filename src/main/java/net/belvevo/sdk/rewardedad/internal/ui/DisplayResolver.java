@@ -7,8 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 
-import c.e.o.t;
-import c.h.a.c_2;
+import androidx.core.view.ViewCompat;
 
 public class DisplayResolver {
     private final Display display;
@@ -19,7 +18,7 @@ public class DisplayResolver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             display = activity.getDisplay();
         } else {
-            display = t.l(
+            display = ViewCompat.getDisplay(
                     activity.getWindow().getDecorView()
             );
         }
@@ -29,12 +28,12 @@ public class DisplayResolver {
         this(fragment.getView());
     }
 
-    public DisplayResolver(c_2 fragment) {
+    public DisplayResolver(androidx.fragment.app.Fragment fragment) {
         this(fragment.getView());
     }
 
     public DisplayResolver(View view) {
-        display = t.l(view);
+        display = ViewCompat.getDisplay(view);
     }
 
     public DisplayDimension getDisplayDimension() {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 
-import c.h.a.c_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +14,7 @@ import java.util.List;
 import net.belvevo.sdk.rewardedad.internal.launcher.FragmentManagerWrapper;
 
 /**
- * Gives platform Fragment and c_2 instances one interface; T is the wrapped type, returned by
+ * Gives platform Fragment and androidx.fragment.app.Fragment instances one interface; T is the wrapped type, returned by
  * get().
  */
 public abstract class FragmentWrapper<T> {
@@ -32,7 +31,7 @@ public abstract class FragmentWrapper<T> {
         return new Platform(instance);
     }
 
-    public static Support from(c_2 instance) {
+    public static Support from(androidx.fragment.app.Fragment instance) {
         return new Support(instance);
     }
 
@@ -52,9 +51,9 @@ public abstract class FragmentWrapper<T> {
 
     public abstract void startActivityForResult(Intent intent, int requestCode);
 
-    public static class Support extends FragmentWrapper<c_2> {
+    public static class Support extends FragmentWrapper<androidx.fragment.app.Fragment> {
 
-        private Support(c_2 instance) {
+        private Support(androidx.fragment.app.Fragment instance) {
             super(instance);
         }
 
@@ -68,10 +67,10 @@ public abstract class FragmentWrapper<T> {
         }
 
         @Override
-        public List<FragmentWrapper<c_2>> getFragments() {
+        public List<FragmentWrapper<androidx.fragment.app.Fragment>> getFragments() {
             // A fresh list on each call; every child is wrapped as Support.
-            List<FragmentWrapper<c_2>> wrappers = new ArrayList<>();
-            for (c_2 fragment : get().getChildFragmentManager().d()) {
+            List<FragmentWrapper<androidx.fragment.app.Fragment>> wrappers = new ArrayList<>();
+            for (androidx.fragment.app.Fragment fragment : get().getChildFragmentManager().getFragments()) {
                 wrappers.add(from(fragment));
             }
             return wrappers;
@@ -81,7 +80,7 @@ public abstract class FragmentWrapper<T> {
         public FragmentManagerWrapper<?, ?> getParentFragmentManager() {
             // Nested fragments use the parent fragment's manager; top-level ones use the
             // activity's.
-            c_2 parent = get().getParentFragment();
+            androidx.fragment.app.Fragment parent = get().getParentFragment();
             if (parent != null) {
                 return FragmentManagerWrapper.from(parent);
             } else {

@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import bytes.a;
+import bytes.ByteUtils;
 import jp.co.lanlelia.ICCardReader.cache.CardListCache;
 import jp.co.lanlelia.ICCardReader.cache.IdCache;
 import jp.co.lanlelia.ICCardReader.cache.ReaderSession;
@@ -18,7 +18,7 @@ import jp.co.lanlelia.ICCardReader.csvexport.ExportRecord;
  * Wraps one raw history block, read big-endian: byte 0 is the type, 2-3 the sequence, 4-7 the
  * date, 8-11 the amount and 12-15 the balance. The block needs at least 16 bytes.
  */
-public class CardRecord {
+public class EdyRecord {
 
 	protected byte[] data;
 	private String cumulativeLabel = "";
@@ -33,7 +33,7 @@ public class CardRecord {
 		currencyFormat = nf;
 	}
 
-	public CardRecord(byte[] data, Context context) {
+	public EdyRecord(byte[] data, Context context) {
 		this.data = data;
 	}
 	
@@ -180,8 +180,8 @@ public class CardRecord {
         byte[] datebyte = new byte[]{
         		data[0x04], data[0x05], data[0x06], data[0x07]};
 
-        String datetext = a.a(datebyte);
-        CardRecord.class.toString();
+        String datetext = ByteUtils.toBinaryString(datebyte);
+        EdyRecord.class.toString();
         String datetext_hex = "\u30d3\u30c3\u30c8:" + datetext;
 
         // Bits 1-14: days since 2000-01-01, bits 15-31: seconds of the day
@@ -192,9 +192,9 @@ public class CardRecord {
         int day = Integer.parseInt(daytext, 2);
         int time = Integer.parseInt(timetext, 2);
 
-        CardRecord.class.toString();
+        EdyRecord.class.toString();
         String day_hex = "\u30d3\u30c3\u30c8day:" + day;
-        CardRecord.class.toString();
+        EdyRecord.class.toString();
         String time_hex = "\u30d3\u30c3\u30c8time:" + time;
 		
 		Calendar cal = Calendar.getInstance();

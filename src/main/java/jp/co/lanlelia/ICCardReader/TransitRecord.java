@@ -15,7 +15,7 @@ import jp.co.lanlelia.ICCardReader.cache.IdCache;
 import jp.co.lanlelia.ICCardReader.cache.ReaderSession;
 import jp.co.lanlelia.ICCardReader.csvexport.ExportRecord;
 
-public class CardRecord2 {
+public class TransitRecord {
 	private Context context;
 	private final byte[] rawRecord;
 	private String dateText = "";
@@ -40,6 +40,8 @@ public class CardRecord2 {
 	public static final String[] ioLabels = { "", "", "", "", "入場(場所)", "", "出場",
 			"", "", "", "" };
 
+	public static Object sharedState;
+
 	private static NumberFormat yenFormat;
 
 	static {
@@ -53,7 +55,7 @@ public class CardRecord2 {
 	 * The array is kept by reference, and getRawRecord returns that same array. Methods read
 	 * offsets up to 15.
 	 */
-	public CardRecord2(byte[] rawRecord, Context context) {
+	public TransitRecord(byte[] rawRecord, Context context) {
 		this.rawRecord = rawRecord;
 		this.dateTimeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm",
 				Locale.getDefault());

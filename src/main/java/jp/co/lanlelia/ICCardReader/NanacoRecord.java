@@ -6,23 +6,24 @@ import java.nio.ByteBuffer;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import jp.co.lanlelia.ICCardReader.o.CardListCache;
-import jp.co.lanlelia.ICCardReader.o.IdCache;
-import jp.co.lanlelia.ICCardReader.o.ReaderSession;
-import jp.co.lanlelia.ICCardReader.p.ExportRecord;
+import bytes.ByteUtils;
+import jp.co.lanlelia.ICCardReader.cache.CardListCache;
+import jp.co.lanlelia.ICCardReader.cache.IdCache;
+import jp.co.lanlelia.ICCardReader.cache.ReaderSession;
+import jp.co.lanlelia.ICCardReader.csvexport.ExportRecord;
 
 /**
  * Felicaカード情報を保持するためのクラス
  *
  */
-public class CardData {
+public class NanacoRecord {
 
 	protected byte[] rawData;
 	private String summary = "";
 	private String cumulativeNo = "";
 	private String date = "";
 
-	public CardData(byte[] rawData, Context contenxt) {
+	public NanacoRecord(byte[] rawData, Context contenxt) {
 		this.rawData = rawData;
 	}
 
@@ -205,7 +206,7 @@ public class CardData {
 		dateData[3] = rawData[12];
 		// The result must hold at least 32 binary digits. In order, they are 11 bits of year
 		// offset from 2000, then 4 month bits, 5 day bits, 6 hour bits and 6 minute bits.
-		binaryDate = e.a.a.a.b.a.a(
+		binaryDate = ByteUtils.toBinaryString(
 				dateData);
 		System.out.println("ビット:" + binaryDate);
 

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-public class CardRecord3 {
+public class WaonRecord {
 
     //カード履歴1件分のデータを解析し、表示用の文字列を作る
     //タイプ(data[1])が支払かチャージかで金額の取り出し位置が変わる
@@ -30,7 +30,7 @@ public class CardRecord3 {
      * The array is kept as given, not copied, so later writes by the caller show up here. context
      * is not used.
      */
-    public CardRecord3(byte[] bytes, Context context) {
+    public WaonRecord(byte[] bytes, Context context) {
         data = bytes;
 
     }
@@ -319,7 +319,7 @@ public class CardRecord3 {
             sb.append("利用金額:");
         }
         sb.append(stVal);
-        CardRecord3.class.toString();
+        WaonRecord.class.toString();
         return stVal;
     }
 

@@ -1,0 +1,39 @@
+package jp.co.lanlelia.ICCardReader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Process-wide list of the balances that mode-1 reads add, in insertion order. MainActivity clears
+ * it at the start of every read and shows the first entry as the balance.
+ */
+public class SelectionHolder {
+
+	private static SelectionHolder instance;
+
+	private List<Long> ids = new ArrayList<Long>();
+
+	private SelectionHolder() {}
+
+	public static SelectionHolder getInstance() {
+		if (instance == null) {
+			instance = new SelectionHolder();
+		}
+		return instance;
+	}
+
+	public void addId(long id) {
+		ids.add(id);
+	}
+
+	/**
+	 * Returns the live list, so callers see later additions and clears.
+	 */
+	public List<Long> getIds() {
+		return ids;
+	}
+
+	public void clearIds() {
+		ids.clear();
+	}
+}
