@@ -7,19 +7,22 @@ set -eu
 base=$1
 framework=$2
 t=$base/target
-rm -rf "$t/aar-unpacked" "$t/generated-sources/r"
 mkdir -p "$t/aar-unpacked" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res=()
 pkgs=()
 for aar in "$t"/aars/*.aar; do
   d=$t/aar-unpacked/$(basename "$aar" .aar)
-  unzip -q -o "$aar" -d "$d"
-  if [ -f "$d/classes.jar" ]; then
-    unzip -q -o "$d/classes.jar" -d "$t/classes"
+  if [ ! -d "$d" ]; then
+    unzip -q -o "$aar" -d "$d"
+    # Old aapt reads ids only in the <item type="id"> form.
+    if [ -d "$d/res" ]; then
+      find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
+    fi
+  fi
+  if [ -f "$d/classes.jar" ] && [ ! -f "$t/classes/.$(basename "$d")" ]; then
+    unzip -q -o "$d/classes.jar" -d "$t/classes" && touch "$t/classes/.$(basename "$d")"
   fi
   if [ -d "$d/res" ]; then
-    # Old aapt reads ids only in the <item type="id"> form.
-    find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
     res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   fi

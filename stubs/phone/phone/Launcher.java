@@ -34,9 +34,8 @@ public final class Launcher {
 		for (Failure failure : result.getFailures()) {
 			System.err.println(failure.getTrace());
 		}
-		if (!result.wasSuccessful()) {
-			throw new IllegalStateException("the app did not run");
-		}
+		// Robolectric leaves non-daemon looper threads behind, which exec:java would wait for.
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@RunWith(RobolectricTestRunner.class)

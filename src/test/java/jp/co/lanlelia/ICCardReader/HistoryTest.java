@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -60,13 +61,21 @@ public class HistoryTest {
 	}
 
 	void read(String card) {
+		read(main, card);
+	}
+
+	static void read(ActivityController<MainActivity> main, String card) {
 		Phone.tap(main, "stubs/cards/" + card + ".txt");
 	}
 
 	/** The card list, opened from the main menu as the app does. */
 	HistoryActivity openList() {
-		shadowOf(main.get()).clickMenuItem(R.id.action_hitory);
-		ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+		return openList(main.get());
+	}
+
+	static HistoryActivity openList(MainActivity main) {
+		shadowOf(main).clickMenuItem(R.id.action_hitory);
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(1000, started.requestCode);
 		return Robolectric.buildActivity(HistoryActivity.class, started.intent).setup().get();
 	}
@@ -98,12 +107,18 @@ public class HistoryTest {
 
 	static HistoryDetailActivity detail(Intent intent) {
 		HistoryDetailActivity d = Robolectric.buildActivity(HistoryDetailActivity.class, intent).setup().get();
-		while (!d.dataLoaded) {
+		until(() -> d.dataLoaded);
+		return d;
+	}
+
+	/** Runs the main looper until the background work the screen started has come back. */
+	static void until(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 30_000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.yield();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return d;
 	}
 
 	/** Texts of the history rows that are visible. */
