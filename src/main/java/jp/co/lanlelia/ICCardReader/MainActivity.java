@@ -80,6 +80,7 @@ import ext.lib.base.core.text.HexUtil;
 import app.csv.CsvWriter;
 import app.store.StoreLinks;
 import jp.co.lanlelia.ICCardReader.backup.BackupActivity;
+import jp.co.lanlelia.ICCardReader.cache.ReaderSession;
 import jp.co.lanlelia.ICCardReader.db.CardDatabaseHelper;
 import jp.co.lanlelia.ICCardReader.db.CardRecord;
 import jp.co.lanlelia.ICCardReader.db.HistoryRecord;
@@ -906,6 +907,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			SelectionHolder.getInstance().clearIds();
 			RawDataCache.getInstance().clear();
 			CardHistory.getInstance().clear();
+			ReaderSession.getInstance().reset();
 
 			this.historyIndex = 0;
 			this.hasUnknown = false;

@@ -113,4 +113,12 @@ public class CsvExportTest {
 		assertEquals(3 + 2 + 1, lines.length);
 		assertEquals("2024/05/10,自動券売機,チャージ,JR東日本-山手線,渋谷,,,,2380,2000", lines[5]);
 	}
+
+	@Test
+	public void historyFilterDoesNotDropRowsOfTheNextRead() {
+		HistoryTest.read(main, "transit");
+		HistoryTest.filter(HistoryTest.openDetail(HistoryTest.openList(main.get()), 0), null, null, R.id.radioChrg, "");
+		HistoryTest.read(main, "transit");
+		assertEquals(3 + 2 + 6, export(main.get(), R.id.action_csv_open, Intent.ACTION_VIEW, "Shift_JIS").split("\r\n").length);
+	}
 }
