@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -72,8 +71,6 @@ public class UpdateCheckTest {
 	@Test
 	public void onlyNewerVersionPostsNotification() {
 		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putBoolean(app.getString(R.string.config_key_latest_version), true).commit();
 		shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
 		MainActivity main = Phone.startMain().get();
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
