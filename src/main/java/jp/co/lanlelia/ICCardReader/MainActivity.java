@@ -10,6 +10,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -210,7 +211,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				}
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "100");
 
-				PendingIntent pendingClickIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
+				PendingIntent pendingClickIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 				builder.setContentTitle(latestTitle);                      // タイトル
 				builder.setSmallIcon(R.drawable.image512_512_v2);                   // 小さいアイコン
 				builder.setContentText(latestSubtitle);             // 内容
@@ -232,7 +233,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			}
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "100");
 
-			PendingIntent pendingClickIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
+			PendingIntent pendingClickIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 			builder.setContentTitle(latestTitle);                      // タイトル
 			builder.setSmallIcon(R.drawable.image512_512_v2);                   // 小さいアイコン
 			builder.setContentText(latestSubtitle);             // 内容
@@ -253,7 +254,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			builder.setContentTitle(latestTitle);
 			builder.setContentText(latestSubtitle);
 			NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-			PendingIntent pendingClickIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
+			PendingIntent pendingClickIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 			builder.setContentIntent(pendingClickIntent);
 			Notification mn = builder.build();
 			// Below API 26 each post carries a fresh time-based tag, so a new notice is added
@@ -352,7 +353,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			}
 
 			// POST_NOTIFICATIONS is a runtime permission only from API 33. The grant arrives in
-			// onRequestPermissionsResult, which calls postUpdateNotification.
+			// onRequestPermissionsResult, which calls postUpdateNotification once the server has
+			// given a version higher than versionCode.
 			if (Build.VERSION.SDK_INT >= 33
 					&& ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, PERMISSION_NOTIFICATION, PERMISSION_REQUEST_CODE_NOTIFICATION);
@@ -596,7 +598,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					createCsvFile();
 				}
 			} else if (requestCode == PERMISSION_REQUEST_CODE_NOTIFICATION) {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED && versionCode < latestVersion) {
 					postUpdateNotification();
 				}
 			}
@@ -667,7 +669,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "100");
 
-		PendingIntent pendingClickIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
+		PendingIntent pendingClickIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentTitle(latestTitle);                      // タイトル
 		builder.setSmallIcon(R.drawable.image512_512_v2);                   // 小さいアイコン
 		builder.setContentText(latestSubtitle);             // 内容
@@ -714,6 +716,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 			try {
 				int latest = Integer.parseInt(data);
+				latestVersion = latest;
 				if (versionCode < latest) {
 					// Title, subtitle and link must be filled in before the notification is built
 					// from them.
@@ -761,17 +764,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	private int historyIndex = 0;
 	private boolean hasUnknown = false;
 	private int versionCode = 0;
+	private int latestVersion = 0;
 
 	/**
 	 * Writes the CSV to the chosen Uri on a worker thread, then posts the follow-up action to the
-	 * main thread. Label lines come first, then headers, then rows. The follow-up runs even if
-	 * writing threw IOException.
+	 * main thread. Label lines come first, then headers, then rows. If writing threw IOException,
+	 * the error toast is shown instead of the follow-up.
 	 */
 	private class CsvExporter extends Thread {
 		private String pattern1 = "";
 		private String pattern2 = "";
 		private Uri exportUri = null;
 		private OutputStream outputStream = null;
+		private boolean failed = false;
 
 		private int exportType;
 
@@ -801,6 +806,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				CsvExport.writeRows(getApplication(), history, writer);
 			} catch (IOException e) {
 				e.printStackTrace();
+				failed = true;
 			} finally {
 				if (writer != null) {
 					// The writer is closed whether or not the writes succeeded.
@@ -810,7 +816,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 			handler.post(new Runnable() {
 				public void run() {
-					if (exportType == CSV_ACTION_OPEN) {
+					if (failed) {
+						Toast.makeText(getApplicationContext(), resources.getString(R.string.toast_csv_error), Toast.LENGTH_LONG).show();
+					} else if (exportType == CSV_ACTION_OPEN) {
 						viewFile(exportUri);
 					} else if (exportType == CSV_ACTION_SHARE) {
 						shareFile(exportUri);
@@ -845,7 +853,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		shareIntent.setAction(Intent.ACTION_VIEW);
 		shareIntent.setDataAndType(uri, "text/csv");
 		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		startActivity(shareIntent);
+		try {
+			startActivity(shareIntent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(getApplicationContext(), resources.getString(R.string.toast_no_csv_app), Toast.LENGTH_LONG).show();
+		}
 	}
 
 	private void shareFile(Uri uri) {
@@ -1062,7 +1074,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					}
 				});
 
-				CardHistory.getInstance().addLabel("カード名称," + cardName);
+				CardHistory.getInstance().addLabel("カード名称," + (cardName == null ? "" : cardName));
 			}
 
 			// Labels come before the CSV headers. The empty label adds an empty entry after the
@@ -1383,7 +1395,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						if (autoPast) {
 							HistoryRecord record = new HistoryRecord();
 							record.setCardId(cardId);
-							record.setHistoryNo(Short.toString(entTerm2.readCumulativeNo()));
+							record.setHistoryNo(Integer.toString(entTerm2.readCumulativeNo()));
 							record.setData(entTerm2.getData());
 							record.setUseFee(entTerm2.getAmountText());
 
@@ -1715,14 +1727,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 		} catch (NfcCardException nce) {
 			nce.printStackTrace();
-			handler.post(new Runnable() {
-				public void run() {
-					showReadError();
-				}
-			});
-
-			// The balance is already reset to "-" before the exception is rethrown. startAnalysis
-			// then catches it and returns "".
+			// startAnalysis catches the rethrown exception, posts showReadError, which resets the
+			// balance to "-", and returns "".
 			throw nce;
 		}
 		return null;

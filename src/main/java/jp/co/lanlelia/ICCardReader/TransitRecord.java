@@ -80,6 +80,7 @@ public class TransitRecord {
 		String key = "";
 		
 		TransitDatabase transitDatabase = new TransitDatabase(context);
+		Cursor cursor = null;
 		try {
 			
 			// Codes are written as lowercase hex without padding, so BusTable keys must use that
@@ -89,7 +90,7 @@ public class TransitRecord {
 			
 			String parkCode = String.format("%x", stationCode);
 			
-			Cursor cursor = transitDatabase.getDatabase().query("BusTable",
+			cursor = transitDatabase.getDatabase().query("BusTable",
 					TransitDatabase.busColumns, TransitDatabase.busColumns[0]
 							+ " = '" + busCompCode + "' and "
 							+ TransitDatabase.busColumns[1] + " = '"
@@ -109,6 +110,9 @@ public class TransitRecord {
 			e.printStackTrace();
 			return new String[] { "error", "error" };
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			transitDatabase.close();
 		}
 		
@@ -118,9 +122,10 @@ public class TransitRecord {
 		String key = "";
 		
 		TransitDatabase transitDatabase = new TransitDatabase(context);
+		Cursor cursor = null;
 		try {
 			int areaId = resolveRegionCode(lineCode, areaCode);
-			Cursor cursor = transitDatabase.getDatabase().query(
+			cursor = transitDatabase.getDatabase().query(
 					"StationTable",
 					TransitDatabase.stationColumns,
 					TransitDatabase.stationColumns[0] + " = '" + areaId
@@ -144,6 +149,9 @@ public class TransitRecord {
 			e.printStackTrace();
 			return new String[] { "error", "error", "error" };
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			transitDatabase.close();
 		}
 	}
@@ -562,11 +570,11 @@ public class TransitRecord {
 				sb.append(usageName);
 				entryStationInfo = getEntryStationInfo();
 				exitStationInfo = getExitStationInfo();
-				for (String q : entryStationInfo) {
-					okLog(q);
+				for (int q = 0; q < entryStationInfo.length; q++) {
+					entryStationInfo[q] = okLog(entryStationInfo[q]);
 				}
-				for (String q : exitStationInfo) {
-					okLog(q);
+				for (int q = 0; q < exitStationInfo.length; q++) {
+					exitStationInfo[q] = okLog(exitStationInfo[q]);
 				}
 				if (this.isCharge() || this.isReissue() || this.isTicketPurchase()
 						|| this.isSpecialCharge() || this.isSettlement()

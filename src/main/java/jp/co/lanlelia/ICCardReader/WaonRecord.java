@@ -269,16 +269,15 @@ public class WaonRecord {
 
     /**
      * Reads data[29..30] big-endian, the ByteBuffer default. Example: 0x01 0x02 gives 258. The
-     * result is signed, so values from 0x8000 up come out negative. Needs data to hold at least 31
-     * bytes.
+     * result is unsigned, 0 to 65535. Needs data to hold at least 31 bytes.
      */
-    public short readCumulativeNo() {
+    public int readCumulativeNo() {
         byte[] rarr = new byte[2];
         rarr[0] = data[29];
         rarr[1] = data[30];
         ByteBuffer bf = ByteBuffer.wrap(rarr);
         short shortVal = bf.getShort();
-        return shortVal;
+        return shortVal & 0xFFFF;
     }
 
     public String getCumulativeLabel() {

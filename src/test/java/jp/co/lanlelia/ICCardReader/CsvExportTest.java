@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,22 +44,30 @@ public class CsvExportTest {
 	}
 
 
-	/**
-	 * Picks the menu item, answers the document picker with a document and waits for the action
-	 * that follows the write; returns the written text with the time stamp blanked.
-	 */
-	static String export(Activity a, int menuId, String followUp, String charset) {
+	/** Picks the menu item and returns the document picker it opened. */
+	static ShadowActivity.IntentForResult picker(Activity a, int menuId) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf(a).clickMenuItem(menuId);
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.intent.getAction());
 		assertEquals(10001, pick.requestCode);
-		Uri uri = Uri.parse("content://documents/out.csv");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		shadowOf(a.getContentResolver()).registerOutputStream(uri, out);
 		while (shadowOf(a).getNextStartedActivity() != null) {
 			// the picker and the screens opened before
 		}
+		return pick;
+	}
+
+	/**
+	 * Picks the menu item, answers the document picker with a document and waits for the action
+	 * that follows the write; returns the written text with the time stamp blanked.
+	 */
+	static String export(Activity a, int menuId, String followUp, String charset) {
+		ShadowActivity.IntentForResult pick = picker(a, menuId);
+		Uri uri = Uri.parse("content://documents/out.csv");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		shadowOf(a.getContentResolver()).registerOutputStream(uri, out);
+		// the document's provider has no row for it, so it has no file path
+		shadowOf(a.getContentResolver()).setCursor(uri, new RoboCursor());
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		// open and share start an activity, save shows the saved dialog
 		Intent[] next = {null};
@@ -112,6 +121,32 @@ public class CsvExportTest {
 		String[] lines = export(d, R.id.action_csv_share, Intent.ACTION_SEND, "Shift_JIS").split("\r\n");
 		assertEquals(3 + 2 + 1, lines.length);
 		assertEquals("2024/05/10,自動券売機,チャージ,JR東日本-山手線,渋谷,,,,2380,2000", lines[5]);
+	}
+
+	@Test
+	public void unwritableDocumentOrNoViewerShowsErrorNotSuccess() {
+		HistoryTest.read(main, "transit");
+		HistoryDetailActivity d = HistoryTest.openDetail(HistoryTest.openList(main.get()), 0);
+		String saved = d.getString(R.string.toast_csv_saved);
+		for (Activity a : new Activity[] {main.get(), d}) {
+			// no stream and no provider serve this document, so it can't be opened for writing
+			shadowOf(a).receiveResult(picker(a, R.id.action_csv_save).intent, Activity.RESULT_OK,
+					new Intent().setData(Uri.parse("content://nowhere/out.csv")));
+			String error = a.getString(R.string.toast_csv_error);
+			HistoryTest.until(() -> error.equals(ShadowToast.getTextOfLatestToast()) || ShadowAlertDialog.getLatestAlertDialog() != null
+					&& saved.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+			assertEquals(error, ShadowToast.getTextOfLatestToast());
+
+			// no app on the phone opens CSV files
+			ShadowActivity.IntentForResult pick = picker(a, R.id.action_csv_open);
+			Uri uri = Uri.parse("content://documents/out.csv");
+			shadowOf(a.getContentResolver()).registerOutputStream(uri, new ByteArrayOutputStream());
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+			shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+			String noApp = a.getString(R.string.toast_no_csv_app);
+			HistoryTest.until(() -> noApp.equals(ShadowToast.getTextOfLatestToast()));
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		}
 	}
 
 	@Test

@@ -133,6 +133,23 @@ public class SettingsBackupTest {
 	}
 
 	@Test
+	public void interruptedPermissionRequestDoesNotCrash() {
+		Activity backup = open(Phone.startMain().get(), R.id.action_backup);
+		int[][] steps = {{R.id.imgViewBackup, 1, 10001}, {R.id.imgViewRestore, 2, 12001}};
+		for (int[] step : steps) {
+			backup.findViewById(step[0]).performClick();
+			if (step[0] == R.id.imgViewBackup) {
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(step[1], shadowOf(backup).getLastRequestedPermission().requestCode);
+			// the request is cancelled and the result arrays come back empty
+			backup.onRequestPermissionsResult(step[1], new String[0], new int[0]);
+			assertEquals(step[2], shadowOf(backup).getNextStartedActivityForResult().requestCode);
+		}
+	}
+
+	@Test
 	public void helpDialogShowsTagTexts() {
 		Activity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
 		backup.findViewById(R.id.tvBackupHelp).performClick();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.pm.PackageManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -84,5 +85,27 @@ public class UpdateCheckTest {
 		Notification n = shadowOf(nm).getNotification(0);
 		assertEquals(app.getString(R.string.msg_latest_version), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(app.getString(R.string.msg_latest_version_sub), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue(shadowOf(n.contentIntent).isImmutable());
+	}
+
+	@Test
+	public void notificationGrantPostsOnlyOnceANewerVersionIsKnown() {
+		Application app = RuntimeEnvironment.getApplication();
+		MainActivity main = Phone.startMain().get();
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		String[] permission = {"android.permission.POST_NOTIFICATIONS"};
+		int[] granted = {PackageManager.PERMISSION_GRANTED};
+
+		shadowOf(app).grantPermissions(permission);
+		main.onRequestPermissionsResult(2, permission, granted);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+		shadowOf(app).denyPermissions(permission);
+		VersionLoader newer = loader(200, "{\"ver\":\"2\"}");
+		main.onLoadFinished(newer, newer.loadInBackground());
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		shadowOf(app).grantPermissions(permission);
+		main.onRequestPermissionsResult(2, permission, granted);
+		assertTrue(shadowOf(shadowOf(nm).getNotification(0).contentIntent).isImmutable());
 	}
 }

@@ -269,7 +269,7 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
                 //grantResultsの配列はpermissionsの順番と対応している
                 //grantResults[0]がpermissions[0]("android.permission.READ_EXTERNAL_STORAGE")に対する結果を表す
 
-                if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     launchCreateDocument();
                 }
                 else{
@@ -286,7 +286,7 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
                 //grantResultsの配列はpermissionsの順番と対応している
                 //grantResults[0]がpermissions[0]("android.permission.READ_EXTERNAL_STORAGE")に対する結果を表す
 
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchOpenDocument();
                 }
                 else{

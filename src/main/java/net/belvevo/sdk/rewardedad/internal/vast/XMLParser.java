@@ -89,7 +89,7 @@ public class XMLParser {
                     // trimmed.
                     String text = parser.getText().trim();
                     if (text.length() > 0) {
-                        tagStack.setTextContent(text);
+                        tagStack.appendChild(doc.createTextNode(text));
                     }
                     break;
             }
