@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import jp.co.lanlelia.ICCardReader.cache.ReaderSession;
-import phone.Phone;
 import phone.ShadowFelicaTag;
 
 /** CSV of the last read (MainActivity) and of a saved history (HistoryDetailActivity). */
@@ -38,11 +36,8 @@ public class CsvExportTest {
 
 	@Before
 	public void launch() {
-		ReaderSession.getInstance().reset();
-		SelectionHolder.getInstance().clearIds();
-		main = Phone.startMain();
+		main = HistoryTest.start();
 	}
-
 
 	/** Picks the menu item and returns the document picker it opened. */
 	static ShadowActivity.IntentForResult picker(Activity a, int menuId) {

@@ -55,9 +55,14 @@ public class HistoryTest {
 
 	@Before
 	public void launch() {
+		main = start();
+	}
+
+	/** The main screen with no read state left over from an earlier test. */
+	static ActivityController<MainActivity> start() {
 		ReaderSession.getInstance().reset();
 		SelectionHolder.getInstance().clearIds();
-		main = Phone.startMain();
+		return Phone.startMain();
 	}
 
 	void read(String card) {
