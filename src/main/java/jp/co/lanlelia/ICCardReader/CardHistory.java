@@ -49,23 +49,23 @@ public class CardHistory extends CsvSource {
 		return labels.get(column);
 	}
 
-	public void addEntry(String number, String number_delim, String type,
-			String shopname, String shopcode, String devicename, String memo,
-			String balance_after, String payment, String recharge, String id) {
-		Entry entry = new Entry(number, number_delim, type, balance_after, payment, recharge, id);
+	public void addEntry(String date, String device, String type,
+			String entryLine, String entryStation, String exitLine, String exitStation,
+			String balanceAfter, String payment, String recharge, String cumulativeNo) {
+		Entry entry = new Entry(date, device, type, balanceAfter, payment, recharge, cumulativeNo);
 		// A null or empty optional field leaves its column as "", the value set when the entry was
 		// built.
-		if (!TextUtils.isEmpty(shopname)) {
-			entry.setShopName(shopname);
+		if (!TextUtils.isEmpty(entryLine)) {
+			entry.setEntryLine(entryLine);
 		}
-		if (!TextUtils.isEmpty(shopcode)) {
-			entry.setShopCode(shopcode);
+		if (!TextUtils.isEmpty(entryStation)) {
+			entry.setEntryStation(entryStation);
 		}
-		if (!TextUtils.isEmpty(devicename)) {
-			entry.setDeviceName(devicename);
+		if (!TextUtils.isEmpty(exitLine)) {
+			entry.setExitLine(exitLine);
 		}
-		if (!TextUtils.isEmpty(memo)) {
-			entry.setMemo(memo);
+		if (!TextUtils.isEmpty(exitStation)) {
+			entry.setExitStation(exitStation);
 		}
 
 		entries.add(entry);
@@ -81,33 +81,33 @@ public class CardHistory extends CsvSource {
 	}
 
 	private class Entry {
-		private String shopName = "";
-		private String shopCode = "";
-		private String deviceName = "";
-		private String memo = "";
-		// Columns: id, number, delimiter, type, shop name, shop code,
-		// device name, memo, payment, balance after, recharge
+		private String entryLine = "";
+		private String entryStation = "";
+		private String exitLine = "";
+		private String exitStation = "";
+		// Columns: cumulative no, date, device, type, entry line, entry station,
+		// exit line, exit station, payment, balance after, recharge
 		private String[] values = new String[11];
 
-		public Entry(String number, String number_delim, String type, String balance_after,
-				String payment, String recharge, String id) {
+		public Entry(String date, String device, String type, String balanceAfter,
+				String payment, String recharge, String cumulativeNo) {
 			super();
-			String tmpid = id;
-			// Keeps only the text before the first " - ", so "123 - x" becomes "123". A null id
-			// stays null.
-			if (!TextUtils.isEmpty(tmpid) && tmpid.indexOf(" - ") > -1) {
-				tmpid = tmpid.substring(0, tmpid.indexOf(" - "));
+			String firstNo = cumulativeNo;
+			// Keeps only the text before the first " - ", so "123 - x" becomes "123". A null
+			// cumulativeNo stays null.
+			if (!TextUtils.isEmpty(firstNo) && firstNo.indexOf(" - ") > -1) {
+				firstNo = firstNo.substring(0, firstNo.indexOf(" - "));
 			}
-			values[0] = tmpid;
-			values[1] = number;
-			values[2] = number_delim;
+			values[0] = firstNo;
+			values[1] = date;
+			values[2] = device;
 			values[3] = type;
-			values[4] = shopName;
-			values[5] = shopCode;
-			values[6] = deviceName;
-			values[7] = memo;
+			values[4] = entryLine;
+			values[5] = entryStation;
+			values[6] = exitLine;
+			values[7] = exitStation;
 			values[8] = payment;
-			values[9] = balance_after;
+			values[9] = balanceAfter;
 			values[10] = recharge;
 		}
 
@@ -115,20 +115,20 @@ public class CardHistory extends CsvSource {
 			return values;
 		}
 
-		public void setShopName(String shopName) {
-			values[4] = shopName;
+		public void setEntryLine(String entryLine) {
+			values[4] = entryLine;
 		}
 
-		public void setShopCode(String shopCode) {
-			values[5] = shopCode;
+		public void setEntryStation(String entryStation) {
+			values[5] = entryStation;
 		}
 
-		public void setDeviceName(String deviceName) {
-			values[6] = deviceName;
+		public void setExitLine(String exitLine) {
+			values[6] = exitLine;
 		}
 
-		public void setMemo(String memo) {
-			values[7] = memo;
+		public void setExitStation(String exitStation) {
+			values[7] = exitStation;
 		}
 
 	}

@@ -42,7 +42,7 @@ class CardSelectClickListener implements View.OnClickListener {
         dialog.setPositiveButton(R.string.button_dialog_OK, new CardSelectOkListener(this, dialogView, buttons));
         dialog.setNegativeButton(R.string.button_dialog_CANCEL, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
         dialog.create().show();

@@ -2,6 +2,7 @@ package jp.co.lanlelia.ICCardReader;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ImageButton;
 
 import java.util.List;
 
@@ -9,16 +10,16 @@ class CardSelectOkListener implements DialogInterface.OnClickListener {
 
     final CardSelectClickListener clickListener;
     final View dialogView;
-    final List buttons;
+    final List<ImageButton> buttons;
 
-    CardSelectOkListener(CardSelectClickListener clickListener, View dialogView, List buttons) {
+    CardSelectOkListener(CardSelectClickListener clickListener, View dialogView, List<ImageButton> buttons) {
         this.clickListener = clickListener;
         this.dialogView = dialogView;
         this.buttons = buttons;
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // The choice is read from the buttons' pressed state when OK is tapped. The icon changes
         // first, then the two-digit code is set on the record and written.
         int resId = clickListener.adapter.getSelectedCardImage(

@@ -22,11 +22,11 @@ public class RecordCache {
     }
 
     /**
-     * Inserts at index count and shifts later entries. count must be 0..size(), or List.add throws
+     * Inserts at index and shifts later entries. index must be 0..size(), or List.add throws
      * IndexOutOfBoundsException.
      */
-    public void addRecord(int count, byte[] frame) {
-        records.add(count, frame);
+    public void addRecord(int index, byte[] frame) {
+        records.add(index, frame);
     }
 
     public void clear() {

@@ -58,7 +58,7 @@ import net.belvevo.view.AdBanner;
 public class BackupActivity extends Activity implements View.OnClickListener, View.OnTouchListener {
 
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault());
-    private String backupFileNameFormat = "%1$s/databases/";
+    private String databaseDirFormat = "%1$s/databases/";
 
     /**
      * Overwrites the app's history database file at <parent of
@@ -67,7 +67,7 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
      */
     private void restoreDatabase(Uri uri) {
 
-        String path = String.format(backupFileNameFormat, getApplication().getFilesDir().getParent());
+        String path = String.format(databaseDirFormat, getApplication().getFilesDir().getParent());
         StringBuilder sb = new StringBuilder()
                 .append(path)
                 .append("IC_DATABASE_HIST.db");
@@ -82,7 +82,6 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
                     .setPositiveButton(R.string.button_dialog_OK, null)
                     .show();
 
-            e.toString();
             e.printStackTrace();
         }
     }
@@ -107,11 +106,6 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
 
 
     private void launchOpenDocument(){
-        StringBuilder sb = new StringBuilder()
-                .append(Environment.getExternalStorageDirectory())
-                .append(File.separator)
-                .append("ICCardReader");
-
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
@@ -129,15 +123,15 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
      * picked.
      */
     private void backupDatabase(Uri uri) {
-        String path = String.format(backupFileNameFormat, getApplication().getFilesDir().getParent());
-        StringBuilder text = new StringBuilder()
+        String path = String.format(databaseDirFormat, getApplication().getFilesDir().getParent());
+        StringBuilder dbPath = new StringBuilder()
                 .append(path)
                 .append("IC_DATABASE_HIST.db");
 
         try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
-            MediaSaver.saveToMedia(text.toString(), outputStream, true, new MediaScannerConnection.OnScanCompletedListener() {
+            MediaSaver.saveToMedia(dbPath.toString(), outputStream, true, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
-                public void onScanCompleted(String s, Uri uri) {
+                public void onScanCompleted(String scannedPath, Uri uri) {
                 }
             }, this);
 
@@ -154,7 +148,6 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
                     .setPositiveButton(R.string.button_dialog_OK, null)
                     .show();
 
-            e.toString();
             e.printStackTrace();
         }
     }
@@ -174,8 +167,8 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
         backupButton.setOnTouchListener(this);
         restoreButton.setOnTouchListener(this);
 
-        Button textViewHint = (Button) findViewById(R.id.tvBackupHelp);
-        textViewHint.setOnClickListener(this);
+        Button helpButton = (Button) findViewById(R.id.tvBackupHelp);
+        helpButton.setOnClickListener(this);
     }
 
     /**
@@ -222,7 +215,7 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
                     .setMessage(R.string.dlg_backup_msg)
                     .setPositiveButton(R.string.button_dialog_OK, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int id) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Backup asks for confirmation first and checks permission only after
                             // OK. Permission request code 1 leads to launchCreateDocument in
                             // onRequestPermissionsResult.

@@ -36,39 +36,37 @@ public class CardListCache extends CsvSource {
         private String extra4 = "";
 
         /**
-         * Layout: 0 pmtFatlErr cut at " - ", 1 extra1, 2 extra2, 3 note, 4-7 extra slots, 8
-         * fulFee, 9 useFee, 10 cashCrdHdd.
+         * Layout: 0 cumulativeNo cut at " - ", 1 date, 2 device, 3 type, 4-7 extra slots, 8
+         * payment, 9 balance, 10 charge.
          */
-        public CardRow(String extra1, String extra2, String note, String useFee, String fulFee,
-                       String cashCrdHdd, String pmtFatlErr
+        public CardRow(String date, String device, String type, String balance, String payment,
+                       String charge, String cumulativeNo
         ) {
             // only the part before " - " goes into the first column
-            String s = "";
             // "E12 - timeout" becomes "E12". A value without " - " is kept whole, and null or
             // empty values stay as given.
-            if (!TextUtils.isEmpty(pmtFatlErr)) {
-                int index = pmtFatlErr.indexOf(" - ");
+            if (!TextUtils.isEmpty(cumulativeNo)) {
+                int index = cumulativeNo.indexOf(" - ");
                 if (index > -1) {
-                    s = pmtFatlErr.substring(0, index);
-                    pmtFatlErr = s;
+                    cumulativeNo = cumulativeNo.substring(0, index);
                 }
             }
             // The extra fields are all "" at this point, so slots 4-7 start empty. The setters
             // overwrite the array entries, not the fields.
             columns = new String[]{
-                    pmtFatlErr,
-                    extra1,
-                    extra2,
-                    note,
+                    cumulativeNo,
+                    date,
+                    device,
+                    type,
 
                     this.extra1,
                     this.extra2,
                     this.extra3,
                     this.extra4,
 
-                    fulFee,
-                    useFee,
-                    cashCrdHdd
+                    payment,
+                    balance,
+                    charge
             };
         }
 
@@ -115,25 +113,25 @@ public class CardListCache extends CsvSource {
     }
 
     /**
-     * Arguments land in columns as follows: 0 fulFee cut at " - ", 1 no, 2 extra0, 3 extra1, 4-7
-     * extra2-extra5, 8 extra7, 9 extra6, 10 useFee.
+     * Arguments land in columns as follows: 0 cumulativeNo cut at " - ", 1 date, 2 device, 3
+     * type, 4-7 extra1-extra4, 8 payment, 9 balance, 10 charge.
      */
-    public void addRow(String no, String extra0, String extra1, String extra2, String extra3,
-                       String extra4, String extra5, String extra6, String extra7, String useFee, String fulFee
+    public void addRow(String date, String device, String type, String extra1, String extra2,
+                       String extra3, String extra4, String balance, String payment, String charge, String cumulativeNo
     ) {
-        CardRow cardRow = new CardRow(no, extra0, extra1, extra6, extra7, useFee, fulFee);
+        CardRow cardRow = new CardRow(date, device, type, balance, payment, charge, cumulativeNo);
         // A null or empty extra leaves its slot as "" rather than null.
+        if (!TextUtils.isEmpty(extra1)) {
+            cardRow.setExtra1(extra1);
+        }
         if (!TextUtils.isEmpty(extra2)) {
-            cardRow.setExtra1(extra2);
+            cardRow.setExtra2(extra2);
         }
         if (!TextUtils.isEmpty(extra3)) {
-            cardRow.setExtra2(extra3);
+            cardRow.setExtra3(extra3);
         }
         if (!TextUtils.isEmpty(extra4)) {
-            cardRow.setExtra3(extra4);
-        }
-        if (!TextUtils.isEmpty(extra5)) {
-            cardRow.setExtra4(extra5);
+            cardRow.setExtra4(extra4);
         }
         rows.add(cardRow);
     }

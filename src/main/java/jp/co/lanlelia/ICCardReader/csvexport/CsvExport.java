@@ -32,43 +32,35 @@ public class CsvExport {
 	 * card name and seq are off, the rest are on.
 	 */
 	public static boolean isAfterBalanceEnabled(Application context) {
-		boolean result = SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_after_balance), true);
-		return result;
+		return SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_after_balance), true);
 	}
 
 	public static boolean isCardIdEnabled(Application context) {
-		boolean result = SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_card_id), true);
-		return result;
+		return SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_card_id), true);
 	}
 
 	public static boolean isCardNameEnabled(Application context) {
-		boolean result = SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_card_name), false);
-		return result;
+		return SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_card_name), false);
 	}
 
 	public static boolean isCardTypeEnabled(Application context) {
-		boolean result = SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_card_type), true);
-		return result;
+		return SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_card_type), true);
 	}
 
 	public static boolean isChargeAnotherEnabled(Application context) {
-		boolean result = SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_charge_another), true);
-		return result;
+		return SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_charge_another), true);
 	}
 
 	public static boolean isSeqEnabled(Application context) {
-		boolean result = SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_seq), false);
-		return result;
+		return SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_seq), false);
 	}
 
 	public static boolean isCardMachineEnabled(Application context) {
-		boolean result = SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_card_machine), true);
-		return result;
+		return SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_card_machine), true);
 	}
 
 	public static boolean isOrderLatestEnabled(Application context) {
-		boolean result = SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_order_latest), true);
-		return result;
+		return SharedPrefsHelper.getBooleanWithDefault(context,context.getString(R.string.config_key_order_latest), true);
 	}
 
 	/**
@@ -141,8 +133,7 @@ public class CsvExport {
 		int len = reader.getRowCount();
 		for (int i = 0; i < len; i++) {
 
-			String[] readerColumns = reader.getRow(i);
-			List<String> row = new ArrayList<String>(Arrays.asList(readerColumns));
+			List<String> row = new ArrayList<String>(Arrays.asList(reader.getRow(i)));
 
 			// 無効な列を後ろから削除
 			for (int j = 10; j >= 0; j--) {

@@ -35,14 +35,12 @@ public class VersionLoader extends AsyncTaskLoader<String> {
 		String ver = null;
 
 		HttpClient httpClient = new DefaultHttpClient();
-		StringBuilder uri = new StringBuilder(url);
-		HttpGet request2 = new HttpGet(uri.toString());
+		HttpGet request = new HttpGet(url);
 
 		HttpResponse response = null;
 		try {
-			response = httpClient.execute(request2);
+			response = httpClient.execute(request);
 		} catch (Exception e) {
-			String message = "Error Execute" + e;
 			return ver;
 		}
 
@@ -52,15 +50,12 @@ public class VersionLoader extends AsyncTaskLoader<String> {
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				response.getEntity().writeTo(output);
 				// The body is decoded with the platform default charset.
-				final String response2 = output.toString();
-				JSONObject json = new JSONObject(response2);
-				String jsonText = ""+json;
+				JSONObject json = new JSONObject(output.toString());
 				// A missing key throws JSONException and a non-string value throws
 				// ClassCastException. Both are caught below and yield null.
 				ver = (String) json.get("ver");
 
 			} catch (Exception e) {
-				String message = "Error:" + e;
 				ver = null;
 			}
 		}

@@ -18,7 +18,7 @@ public class CardDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Each call opens a new helper and closes the database in finally after the result is taken,
+     * Each call opens a new instance and closes the database in finally after the result is taken,
      * so the callback must not keep the database or any cursor it opened.
      */
     public static <T> T query(Context context, DbCallback<T> callback) {

@@ -96,8 +96,7 @@ public class HistoryRecord {
         }
         try {
             while (cur.moveToNext()) {
-                HistoryRecord card = fromCursor(cur, 0);
-                list.add(card);
+                list.add(fromCursor(cur, 0));
             }
         } finally {
             cur.close();

@@ -55,8 +55,7 @@ public class SchemaMigrator {
         }
         try {
             while (cur.moveToNext()) {
-                SchemaMigrator card = readColumnInfo(cur, 0);
-                list.add(card);
+                list.add(readColumnInfo(cur, 0));
             }
         } finally {
             cur.close();

@@ -90,8 +90,8 @@ public class SettingsFragment extends PreferenceFragment {
 		});
 		// Set the summary from the stored value at start-up, since the listener fires only on
 		// later changes.
-		String value = SharedPrefsHelper.getString(getActivity(), getString(R.string.config_key_csv_charset));
-		updateCharsetSummary(preference, value);
+		String storedCharset = SharedPrefsHelper.getString(getActivity(), getString(R.string.config_key_csv_charset));
+		updateCharsetSummary(preference, storedCharset);
 
 		preference = (ListPreference) findPreference(getString(R.string.config_key_csv_line));
 		preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -101,8 +101,8 @@ public class SettingsFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		String value2 = SharedPrefsHelper.getString(getActivity(), getString(R.string.config_key_csv_line));
-		updateLineSummary(preference, value2);
+		String storedLine = SharedPrefsHelper.getString(getActivity(), getString(R.string.config_key_csv_line));
+		updateLineSummary(preference, storedLine);
     
 		preference = (ListPreference) findPreference(getString(R.string.config_key_csv_sep));
 		preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -112,8 +112,8 @@ public class SettingsFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		String value3 = SharedPrefsHelper.getString(getActivity(), getString(R.string.config_key_csv_sep));
-		updateSepSummary(preference, value3);
+		String storedSep = SharedPrefsHelper.getString(getActivity(), getString(R.string.config_key_csv_sep));
+		updateSepSummary(preference, storedSep);
 
 		// NFC cannot be switched here, so the dialog sends the user to the system wireless
 		// settings. onResume refreshes the summary on return.
@@ -128,8 +128,7 @@ public class SettingsFragment extends PreferenceFragment {
 				builder.setPositiveButton(R.string.nfc_dialog_setting, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						final StoreLinks storeLinks = new StoreLinks();
-						storeLinks.openWirelessSettings(getActivity());
+						new StoreLinks().openWirelessSettings(getActivity());
 					}
 				});
 				builder.setNegativeButton(R.string.button_dialog_CANCEL, null);
@@ -158,25 +157,23 @@ public class SettingsFragment extends PreferenceFragment {
 						((CheckBoxPreference) findPreference(getString(R.string.config_key_after_balance))).setChecked(true);
 						((CheckBoxPreference) findPreference(getString(R.string.config_key_charge_another))).setChecked(true);
 
-						CheckBoxPreference preference1 = ((CheckBoxPreference) findPreference(getString(R.string.config_key_order_latest)));
-						preference1.setChecked(true);
+						((CheckBoxPreference) findPreference(getString(R.string.config_key_order_latest))).setChecked(true);
 
-						CheckBoxPreference preference2 = ((CheckBoxPreference) findPreference(getString(R.string.config_key_seq)));
-						preference2.setChecked(false);
+						((CheckBoxPreference) findPreference(getString(R.string.config_key_seq))).setChecked(false);
 
-						ListPreference listPreference = ((ListPreference) findPreference(getString(R.string.config_key_csv_charset)));
+						ListPreference charsetPreference = ((ListPreference) findPreference(getString(R.string.config_key_csv_charset)));
 						// setValue does not fire the change listener, so the summary is updated by
 						// hand.
-						listPreference.setValue("1");
-						updateCharsetSummary(listPreference, "1");
+						charsetPreference.setValue("1");
+						updateCharsetSummary(charsetPreference, "1");
 
-						ListPreference listPreference2 = ((ListPreference) findPreference(getString(R.string.config_key_csv_line)));
-						listPreference2.setValue("1");
-						updateLineSummary(listPreference2, "1");
+						ListPreference linePreference = ((ListPreference) findPreference(getString(R.string.config_key_csv_line)));
+						linePreference.setValue("1");
+						updateLineSummary(linePreference, "1");
 
-						ListPreference listPreference3 = ((ListPreference) findPreference(getString(R.string.config_key_csv_sep)));
-						listPreference3.setValue("1");
-						updateSepSummary(listPreference3, "1");
+						ListPreference sepPreference = ((ListPreference) findPreference(getString(R.string.config_key_csv_sep)));
+						sepPreference.setValue("1");
+						updateSepSummary(sepPreference, "1");
 					}
 				});
 				// Cancel changes nothing; the dialog closes itself.
@@ -198,7 +195,6 @@ public class SettingsFragment extends PreferenceFragment {
 
 		// Refreshed on every resume because NFC may have been toggled in system settings while the
 		// app was in the background.
-		Preference preference = findPreference(getString(R.string.config_key_nfc));
-		updateNfcSummary(preference);
+		updateNfcSummary(findPreference(getString(R.string.config_key_nfc)));
 	}
 }

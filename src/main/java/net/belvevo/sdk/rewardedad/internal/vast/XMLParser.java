@@ -67,7 +67,7 @@ public class XMLParser {
         Document doc = builder.newDocument();
         // Current insertion point: START_TAG descends into the new element, and END_TAG climbs
         // back to its parent.
-        Node tagStack = doc;
+        Node currentNode = doc;
         // next() skips comments and processing instructions and reports CDATA as TEXT.
         int eventType = parser.next();
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -77,11 +77,11 @@ public class XMLParser {
                     for (int i = 0; i < parser.getAttributeCount(); i++) {
                         tag.setAttribute(parser.getAttributeName(i), parser.getAttributeValue(i));
                     }
-                    tagStack.appendChild(tag);
-                    tagStack = tag;
+                    currentNode.appendChild(tag);
+                    currentNode = tag;
                     break;
                 case XmlPullParser.END_TAG: {
-                    tagStack = tagStack.getParentNode();
+                    currentNode = currentNode.getParentNode();
                     break;
                 }
                 case XmlPullParser.TEXT:
@@ -89,7 +89,7 @@ public class XMLParser {
                     // trimmed.
                     String text = parser.getText().trim();
                     if (text.length() > 0) {
-                        tagStack.appendChild(doc.createTextNode(text));
+                        currentNode.appendChild(doc.createTextNode(text));
                     }
                     break;
             }
