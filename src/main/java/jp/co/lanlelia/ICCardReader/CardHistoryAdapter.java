@@ -337,24 +337,24 @@ public class CardHistoryAdapter extends ArrayAdapter<CardRecord> {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         // ビューを受け取る
-        View alterView = view;
+        View rowView = view;
         // Recycled rows arrive with a view, and only a fresh row is inflated. With a null parent,
         // the root element's layout parameters are not applied against the list.
-        if (alterView == null) {
+        if (rowView == null) {
             // 受け取ったビューがnullなら新しくビューを生成
-            alterView = inflater.inflate(this.layoutResource, null);
+            rowView = inflater.inflate(this.layoutResource, null);
         }
         // items is the same list handed to the superclass, so position indexes the records the
         // adapter counts.
         final CardRecord cardRecord = items.get(position);
         // アイテム名
-        TextView listTextView = (TextView) alterView.findViewById(R.id.list_text);
+        TextView listTextView = (TextView) rowView.findViewById(R.id.list_text);
         String cardName = cardRecord.getCardName();
         if (StringUtils.isEmpty(cardName)) {
             cardName = activity.getResources().getString(R.string.history_no_name);
         }
         // カード名を編集
-        final String memoText = cardName;
+        final String shownName = cardName;
         // Listeners are rebuilt on every call because a recycled row may have shown another
         // record. Each one captures this position's cardRecord.
         View.OnClickListener editNameListener = new View.OnClickListener() {
@@ -365,7 +365,7 @@ public class CardHistoryAdapter extends ArrayAdapter<CardRecord> {
                 final EditText editCardName = new EditText(activity);
                 // The field starts with the name as displayed, which is the placeholder string
                 // when the substitution above applied.
-                editCardName.setText(memoText);
+                editCardName.setText(shownName);
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(
                         activity);
@@ -420,11 +420,11 @@ public class CardHistoryAdapter extends ArrayAdapter<CardRecord> {
         listTextView.setText(cardName);
 
         // 最終利用日
-        TextView latestUseTextView = (TextView) alterView
+        TextView latestUseTextView = (TextView) rowView
                 .findViewById(R.id.list_latest);
-        // getExtra holds the text shown as the last use, and the epoch date string is shown as
+        // getLatestUseDate holds the text shown as the last use, and the epoch date string is shown as
         // "-".
-        String latestUse = cardRecord.getExtra();
+        String latestUse = cardRecord.getLatestUseDate();
         // 1970/01/01の場合は"-"を表示
         if ("1970/01/01".equals(latestUse)) {
             latestUse = "-";
@@ -432,14 +432,14 @@ public class CardHistoryAdapter extends ArrayAdapter<CardRecord> {
         latestUseTextView.setText(activity.getResources().getString(R.string.history_latest)
                 + latestUse);
         // カードアイコン
-        ImageView imageView = (ImageView) alterView.findViewById(R.id.list_image);
+        ImageView imageView = (ImageView) rowView.findViewById(R.id.list_image);
         setCardImage(imageView, cardRecord.getCardImage());
         // Tapping the icon opens the card type dialog for this row's record and icon view.
         imageView.setOnClickListener(new CardSelectClickListener(this, cardRecord, imageView));
         // 履歴詳細ボタン押下
-        Button btnHostExec = (Button) alterView.findViewById(R.id.list_button);
+        Button detailButton = (Button) rowView.findViewById(R.id.list_button);
         // ボタンをクリックすると、親画面から詳細画面を起動します。
-        btnHostExec.setOnClickListener(new View.OnClickListener() {
+        detailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -452,7 +452,7 @@ public class CardHistoryAdapter extends ArrayAdapter<CardRecord> {
             }
         });
 
-        return alterView;
+        return rowView;
     }
 
     /**

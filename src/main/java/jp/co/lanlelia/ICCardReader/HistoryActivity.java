@@ -41,7 +41,7 @@ public class HistoryActivity extends Activity {
                 try {
                     List<CardRecord> list = CardRecord.queryCards(db, null, null);
                     for (CardRecord card : list) {
-                        card.setExtra(getLatestDate(card, HistoryRecord.queryLatest(db, card)));
+                        card.setLatestUseDate(getLatestDate(card, HistoryRecord.queryLatest(db, card)));
                     }
                     return list;
                 }

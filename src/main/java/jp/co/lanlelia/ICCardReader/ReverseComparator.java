@@ -7,7 +7,7 @@ import jp.co.lanlelia.ICCardReader.db.CardRecord;
 class ReverseComparator implements Comparator<CardRecord> {
 	@Override
 	public int compare(CardRecord object1, CardRecord object2) {
-		int result = object1.getExtra().compareTo(object2.getExtra());
+		int result = object1.getLatestUseDate().compareTo(object2.getLatestUseDate());
 		// Gives descending order by returning -1/0/1, since negating the result would overflow on
 		// Integer.MIN_VALUE.
 		if (result > 0) {

@@ -17,9 +17,9 @@ public class CardRecord {
     private String cardType;
 
     /**
-     * No query in this class reads or writes extra.
+     * No query in this class reads or writes latestUseDate.
      */
-    private String extra;
+    private String latestUseDate;
 
     /**
      * Reads four consecutive columns from index in M_CARD's declared order: card_id, card_name,
@@ -93,8 +93,7 @@ public class CardRecord {
         }
         try {
             while (cur.moveToNext()) {
-                CardRecord card = fromCursor(cur, 0);
-                list.add(card);
+                list.add(fromCursor(cur, 0));
             }
         } finally {
             cur.close();
@@ -130,8 +129,8 @@ public class CardRecord {
         return cardType;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getLatestUseDate() {
+        return latestUseDate;
     }
 
     public void setCardId(String cardId) {
@@ -153,7 +152,7 @@ public class CardRecord {
     public void setNote(String value) {
     }
 
-    public void setExtra(String value) {
-        this.extra = value;
+    public void setLatestUseDate(String value) {
+        this.latestUseDate = value;
     }
 }
