@@ -47,7 +47,7 @@ public class NfcCard {
 	}
 
 	/** Request System Code: every system code of the card, each high byte first. */
-	public NfcBlock[] readSectors() throws NfcCardException {
+	public NfcBlock[] requestSystemCodes() throws NfcCardException {
 		byte[] res = send(REQUEST_SYSTEM_CODE, idm, new byte[0], 9);
 		int count = res[10] & 0xFF;
 		NfcBlock[] codes = new NfcBlock[count];
@@ -58,7 +58,7 @@ public class NfcCard {
 	}
 
 	/** Search Service Code over the polled system, up to the 0xFFFF end mark; area codes are passed over. */
-	public ServiceCode[] readRecords() throws NfcCardException {
+	public ServiceCode[] searchServiceCodes() throws NfcCardException {
 		List<ServiceCode> codes = new ArrayList<ServiceCode>();
 		for (int index = 0; index <= 0xFFFF; index++) {
 			byte[] res = send(SEARCH_SERVICE_CODE, idm, new byte[]{(byte) index, (byte) (index >> 8)}, 10);
@@ -74,7 +74,7 @@ public class NfcCard {
 	}
 
 	/** Read Without Encryption of one block of one service. */
-	public APPDU authenticate(ServiceCode serviceCode, byte block) throws NfcCardException {
+	public APPDU readWithoutEncryption(ServiceCode serviceCode, byte block) throws NfcCardException {
 		byte[] code = serviceCode.getBytes();
 		byte[] res = send(READ_WITHOUT_ENCRYPTION, idm, new byte[]{1, code[0], code[1], 1, (byte) 0x80, block}, 10);
 		int status = ((res[10] & 0xFF) << 8) | (res[11] & 0xFF);

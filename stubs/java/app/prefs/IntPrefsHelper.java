@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 public class IntPrefsHelper {
 
 	/** The stored int, -1 when nothing is stored yet. */
-	public static int getInt2(Context context, String key) {
+	public static int getInt(Context context, String key) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, -1);
 	}
 

@@ -13,7 +13,7 @@ public class SharedPrefsHelper {
 	}
 
 	/** The stored boolean, false when nothing is stored. */
-	public static boolean getBoolean2(Context context, String key) {
+	public static boolean getBoolean(Context context, String key) {
 		return prefs(context).getBoolean(key, false);
 	}
 

@@ -38,11 +38,10 @@ public class EdyRecord {
 	}
 	
 	private String getBalanceAfter() {
-        byte[] balanced = new byte[]{
+        byte[] balanceBytes = new byte[]{
         		data[0x0c], data[0x0d], data[0x0e],data[0x0f]};
         // Signed 32-bit value, so bytes 00 00 03 E8 give "1000".
-        String bytesText = String.valueOf(ByteBuffer.wrap(balanced).getInt());
-        return bytesText;
+        return String.valueOf(ByteBuffer.wrap(balanceBytes).getInt());
 	}
 	
 	private String getTypeName() {
@@ -54,39 +53,39 @@ public class EdyRecord {
 	 * amount goes into recharge, otherwise into payment.
 	 */
 	public void saveToHistory() {
-		String seq = getSeparator();
-		String paidamount = "";
+		String device = placeholderText();
+		String payment = "";
 		String recharge = "";
 		if (isCharge()) {
 			recharge = getUsageAmount();
 		} else {
-			paidamount = getUsageAmount();
+			payment = getUsageAmount();
 		}
 		
 		CardHistory.getInstance().addEntry(date,
-			seq, getTypeName(),
+			device, getTypeName(),
 			"", "", "", "",
 			getBalanceAfter(),
-			paidamount,
+			payment,
 			recharge,
 			cumulativeNumber);
 	}
 	
 	public void saveToAltHistory() {
-		String seq = getSeparator();
-		String paidamount = "";
+		String device = placeholderText();
+		String payment = "";
 		String recharge = "";
 		if (isCharge()) {
 			recharge = getUsageAmount();
 		} else {
-			paidamount = getUsageAmount();
+			payment = getUsageAmount();
 		}
 		
 		CardListCache.getInstance().addRow(date,
-				seq, getTypeName(),
+				device, getTypeName(),
 				"", "", "", "",
 				getBalanceAfter(),
-				paidamount,
+				payment,
 				recharge,
 				cumulativeNumber);
 	}
@@ -95,12 +94,12 @@ public class EdyRecord {
 		return data;
 	}
 	
-	public int getCardType() {
+	public int getRecordKind() {
 		int type = 0;
 		// Masked so bytes of 0x80 and above compare unsigned. 0x02 and 0x04 map to 2, 0x20 maps to
 		// 1, and anything else maps to 3.
-		int cardtype = data[0x00] & 0xff;
-		switch (cardtype) {
+		int typeCode = data[0x00] & 0xff;
+		switch (typeCode) {
 		case 0x02:
 		case 0x04:
 			type = 2;
@@ -114,8 +113,8 @@ public class EdyRecord {
 		return type;
 	}
 
-	public String buildSummary(int mode, String idm) {
-        // Mode 1 sends the block and id to RawDataCache and SelectionHolder. Every other mode uses
+	public String buildSummary(int mode, String amount) {
+        // Mode 1 sends the block and balance to RawDataCache and SelectionHolder. Every other mode uses
         // ReaderSession and IdCache and also adds an export tag.
         if (1 == mode) {
     		RawDataCache.getInstance().addRawData(data);
@@ -145,11 +144,11 @@ public class EdyRecord {
 		sb.append(
 				"\u5185\u5bb9\uff1a " + getTypeName() + "\n");
 		// The id added is the balance after the transaction.
-		long idint = Long.valueOf(getBalanceAfter());
+		long balance = Long.valueOf(getBalanceAfter());
 		if (1 == mode) {
-			SelectionHolder.getInstance().addId(idint);
+			SelectionHolder.getInstance().addBalance(balance);
 		} else {
-			IdCache.getInstance().addId(idint);
+			IdCache.getInstance().addBalance(balance);
 		}
 		String text = sb.toString();
         // The last append always ends in "\n", so exactly one newline is always dropped.
@@ -165,7 +164,7 @@ public class EdyRecord {
 	        }
 	        tagrecord.setLabel(label);
 	        // Charge types get position 2 and all others get 1.
-	        if (2 == getCardType()) {
+	        if (2 == getRecordKind()) {
 	        	tagrecord.setPosition(2);
 	        } else {
 	        	tagrecord.setPosition(1);
@@ -176,26 +175,19 @@ public class EdyRecord {
         return text;
 	}
 
-	public String formatDate(boolean line2) {
-        byte[] datebyte = new byte[]{
+	public String formatDate(boolean withTime) {
+        byte[] dateBytes = new byte[]{
         		data[0x04], data[0x05], data[0x06], data[0x07]};
 
-        String datetext = ByteUtils.toBinaryString(datebyte);
-        EdyRecord.class.toString();
-        String datetext_hex = "\u30d3\u30c3\u30c8:" + datetext;
+        String dateBits = ByteUtils.toBinaryString(dateBytes);
 
         // Bits 1-14: days since 2000-01-01, bits 15-31: seconds of the day
-        String daytext = datetext.substring(1, 15);
-        String timetext = datetext.substring(15, 32);
-        // The substrings need datetext to be at least 32 characters. day ranges over 0-16383 and
+        String daytext = dateBits.substring(1, 15);
+        String timetext = dateBits.substring(15, 32);
+        // The substrings need dateBits to be at least 32 characters. day ranges over 0-16383 and
         // time over 0-131071, so time can exceed one day.
         int day = Integer.parseInt(daytext, 2);
         int time = Integer.parseInt(timetext, 2);
-
-        EdyRecord.class.toString();
-        String day_hex = "\u30d3\u30c3\u30c8day:" + day;
-        EdyRecord.class.toString();
-        String time_hex = "\u30d3\u30c3\u30c8time:" + time;
 		
 		Calendar cal = Calendar.getInstance();
 		cal.set(2000,	Calendar.JANUARY, 1);
@@ -210,7 +202,7 @@ public class EdyRecord {
 		String minutestext = String.format("%02d", minutes);
 		StringBuilder sb = new StringBuilder(32);
 		sb.append(format.format(cal.getTime()));
-		if (line2) {
+		if (withTime) {
 			sb.append(" ");
 			sb.append(hourstext);
 			sb.append(":");
@@ -221,10 +213,8 @@ public class EdyRecord {
 
 	public short getSequenceNo() {
         // Signed value, so bytes FF FF give -1.
-        byte[] sequenceNo = new byte[]{data[0x02], data[0x03]};
-        ByteBuffer buf = ByteBuffer.wrap(sequenceNo);
-        short seq = buf.getShort();
-        return seq;
+        byte[] sequenceBytes = new byte[]{data[0x02], data[0x03]};
+        return ByteBuffer.wrap(sequenceBytes).getShort();
 	}
 
 	public String getCumulativeLabel()
@@ -233,15 +223,14 @@ public class EdyRecord {
 	}
 
 	public String getUsageAmount() {
-        byte[] payment = new byte[]{
+        byte[] amountBytes = new byte[]{
         		data[0x08], data[0x09], data[0x0a],data[0x0b]};
-        String bytesText = String.valueOf(ByteBuffer.wrap(payment).getInt());
-        return bytesText;
+        return String.valueOf(ByteBuffer.wrap(amountBytes).getInt());
 	}
 
 	public boolean isCharge() {
-		int cardtype = data[0x00] & 0xff;
-		switch (cardtype) {
+		int typeCode = data[0x00] & 0xff;
+		switch (typeCode) {
 		case 0x02:
 		case 0x04:
 			return true;
@@ -249,17 +238,17 @@ public class EdyRecord {
 		return false;
 	}
 
-	private String getSeparator() {
+	private String placeholderText() {
 		return "-";
 	}
 
 	/**
-	 * Masked the same way as getCardType. Unknown codes get the default name.
+	 * Masked the same way as getRecordKind. Unknown codes get the default name.
 	 */
 	public String nameOfType(int type) {
 		String name;
-		int cardtype = type & 0xff;
-		switch (cardtype) {
+		int typeCode = type & 0xff;
+		switch (typeCode) {
 		case 0x02:
 			name = "\u30c1\u30e3\u30fc\u30b8";
 			break;

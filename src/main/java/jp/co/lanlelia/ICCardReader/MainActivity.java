@@ -60,7 +60,6 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -135,10 +134,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			}
 
 			@Override
-			protected String doInBackground(Void... v) {
+			protected String doInBackground(Void... params) {
 				try {
 					return readCardData();
-				} catch (NfcCardException nfc) {
+				} catch (NfcCardException e) {
 					// doInBackground runs off the main thread, so the error toast has to be posted
 					// to handler rather than shown directly.
 					handler.post(new Runnable() {
@@ -158,7 +157,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			}
 
 			@Override
-			protected void onPostExecute(String v) {
+			protected void onPostExecute(String result) {
 				try {
 					dialog.dismiss();
 				} catch (Exception e) {
@@ -215,10 +214,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				builder.setContentTitle(latestTitle);                      // タイトル
 				builder.setSmallIcon(R.drawable.image512_512_v2);                   // 小さいアイコン
 				builder.setContentText(latestSubtitle);             // 内容
-				builder.setDefaults(-1);
+				builder.setDefaults(Notification.DEFAULT_ALL);
 				builder.setAutoCancel(true);                             // タップ時にキャンセル
 				builder.setLargeIcon(largeIcon);                         // 大きいアイコン
-				builder.setPriority(1);
+				builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 				builder.setContentIntent(pendingClickIntent);              // タップPendingIntent
 
 				Notification notification = builder.build();
@@ -237,10 +236,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			builder.setContentTitle(latestTitle);                      // タイトル
 			builder.setSmallIcon(R.drawable.image512_512_v2);                   // 小さいアイコン
 			builder.setContentText(latestSubtitle);             // 内容
-			builder.setDefaults(-1);
+			builder.setDefaults(Notification.DEFAULT_ALL);
 			builder.setAutoCancel(true);                             // タップ時にキャンセル
 			builder.setLargeIcon(largeIcon);                         // 大きいアイコン
-			builder.setPriority(1);
+			builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 			builder.setContentIntent(pendingClickIntent);              // タップPendingIntent
 
 			Notification notification = builder.build();
@@ -256,12 +255,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			PendingIntent pendingClickIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 			builder.setContentIntent(pendingClickIntent);
-			Notification mn = builder.build();
+			Notification notification = builder.build();
 			// Below API 26 each post carries a fresh time-based tag, so a new notice is added
 			// beside earlier ones. The other branches reuse id 0, so a new notice replaces the old
 			// one.
 			String tag = String.valueOf(System.currentTimeMillis());
-			notificationManager.notify(tag, 0, mn);
+			notificationManager.notify(tag, 0, notification);
 		}
 	}
 
@@ -271,8 +270,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	 */
 	private void exportToUri(Uri uri) {
 		if (uri != null) {
-			CsvExporter csvExport = new CsvExporter(null, null, csvAction, uri);
-			csvExport.start();
+			CsvExporter exporter = new CsvExporter(null, null, csvAction, uri);
+			exporter.start();
 
 			Vibrator vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 			vib.vibrate(50);
@@ -313,7 +312,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		intentFilters = new IntentFilter[]{filter};
 		onNewIntent(getIntent());
 
-		int refresh = IntPrefsHelper.getInt2(getApplicationContext(), "refresh");
+		int refreshedVersion = IntPrefsHelper.getInt(getApplicationContext(), "refresh");
 
 		versionCode = 0;
 		PackageManager packageManager = getPackageManager();
@@ -326,7 +325,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		// The transit database is reinitialised once per installed version. The stored value is
 		// updated even when initData throws, so a failed run is not retried until the version
 		// changes.
-		if (refresh != versionCode) {
+		if (refreshedVersion != versionCode) {
 			TransitDatabase db = new TransitDatabase(getApplicationContext());
 			try {
 				db.initData();
@@ -340,14 +339,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 		boolean checkLatest = false;
 		try {
-			checkLatest = SharedPrefsHelper.getBoolean2(this, this.getString(R.string.config_key_latest_version));
+			checkLatest = SharedPrefsHelper.getBoolean(this, this.getString(R.string.config_key_latest_version));
 		} catch (Exception e) {
 		}
 
-		String msg = getClass().getName();
-		msg = "checkLatestVer:" + checkLatest;
 		if (checkLatest) {
-			fetchLatestVersionInfo();
+			fillUpdateNotice();
 			if (notificationManager == null) {
 				notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			}
@@ -382,7 +379,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 		boolean balance = false;
 		try {
-			balance = SharedPrefsHelper.getBoolean2(this, this.getString(R.string.config_key_balance));
+			balance = SharedPrefsHelper.getBoolean(this, this.getString(R.string.config_key_balance));
 		} catch (Exception e) {
 		}
 
@@ -409,7 +406,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		initViews();
 
 		try {
-			launchCount = IntPrefsHelper.getInt2(this, "launch_cnt");
+			launchCount = IntPrefsHelper.getInt(this, "launch_cnt");
 			launchCount++;
 		} catch (Exception e) {
 			launchCount = 0;
@@ -425,11 +422,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 				@Override
 				public void onReceiveAd(AdBanner banner) {
-					String str = "  isShown = " + banner.isShown();
 				}
 
 				@Override
-				public void onFailure(AdBanner banner, Exception arg1) {
+				public void onFailure(AdBanner banner, Exception e) {
 				}
 
 				@Override
@@ -438,7 +434,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 				@Override
 				public void onTapAd(AdBanner banner) {
-					String str = "  isEnabled = " + banner.isEnabled();
 				}
 
 			}, false);
@@ -446,17 +441,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			adContainer.addView(adBanner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			adBanner.load();
 		} catch (Exception ee) {
-			String msg = this.getClass().getName();
-			msg = ee.getMessage();
 			ee.printStackTrace();
 		}
 
 	}
 
 	@Override
-	public Loader<String> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<String> onCreateLoader(int id, Bundle args) {
 		// Only id 0 is served; any other id gets null.
-		switch (arg0) {
+		switch (id) {
 			case 0:
 				return new VersionLoader(getApplicationContext(), "http://updates.example/versions/check.php");
 			default:
@@ -673,10 +666,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		builder.setContentTitle(latestTitle);                      // タイトル
 		builder.setSmallIcon(R.drawable.image512_512_v2);                   // 小さいアイコン
 		builder.setContentText(latestSubtitle);             // 内容
-		builder.setDefaults(-1);
+		builder.setDefaults(Notification.DEFAULT_ALL);
 		builder.setAutoCancel(true);                             // タップ時にキャンセル
 		builder.setLargeIcon(largeIcon);                         // 大きいアイコン
-		builder.setPriority(1);
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		builder.setContentIntent(pendingClickIntent);              // タップPendingIntent
 
 		Notification notification = builder.build();
@@ -703,24 +696,20 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	private NotificationManager notificationManager;
 
 	@Override
-	public void onLoadFinished(Loader<String> arg0, String data) {
-		if (arg0 == null) {
+	public void onLoadFinished(Loader<String> loader, String data) {
+		if (loader == null) {
 			return;
 		}
-		String msg;
 		// data is the server's latest version code as digits. A non-numeric reply is logged and
 		// ignored. The notice is shown only when the server's code is higher than versionCode.
-		if (arg0 instanceof VersionLoader && data != null && !data.isEmpty()) {
-			msg = "data最新バージョン:" + data;
-			msg = "currentバージョン:" + versionCode;
-
+		if (loader instanceof VersionLoader && data != null && !data.isEmpty()) {
 			try {
 				int latest = Integer.parseInt(data);
 				latestVersion = latest;
 				if (versionCode < latest) {
 					// Title, subtitle and link must be filled in before the notification is built
 					// from them.
-					fetchLatestVersionInfo();
+					fillUpdateNotice();
 					showUpdateNotificationCompat();
 				}
 			} catch (NumberFormatException e) {
@@ -729,9 +718,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		}
 	}
 
-	private void fetchLatestVersionInfo() {
-		StoreLinks caller = new StoreLinks();
-		String link = caller.getMarketUrl(this);
+	private void fillUpdateNotice() {
+		StoreLinks links = new StoreLinks();
+		String link = links.getMarketUrl(this);
 
 
 		String title = getResources().getString(R.string.msg_latest_version);
@@ -742,7 +731,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	}
 
 	@Override
-	public void onLoaderReset(Loader<String> arg0) {
+	public void onLoaderReset(Loader<String> loader) {
 	}
 
 
@@ -772,17 +761,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	 * the error toast is shown instead of the follow-up.
 	 */
 	private class CsvExporter extends Thread {
-		private String pattern1 = "";
-		private String pattern2 = "";
+		private String filePath = "";
+		private String fileName = "";
 		private Uri exportUri = null;
 		private OutputStream outputStream = null;
 		private boolean failed = false;
 
 		private int exportType;
 
-		public CsvExporter(String p1, String p2, int type, Uri uri) {
-			this.pattern1 = p1;
-			this.pattern2 = p2;
+		public CsvExporter(String filePath, String fileName, int type, Uri uri) {
+			this.filePath = filePath;
+			this.fileName = fileName;
 			this.exportType = type;
 
 			if (uri != null) {
@@ -799,7 +788,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					outputStream = getContentResolver().openOutputStream(exportUri);
 				}
 
-				writer = CsvExport.createWriter(getApplication(), pattern1, pattern2, outputStream);
+				writer = CsvExport.createWriter(getApplication(), filePath, fileName, outputStream);
 				CardHistory history = CardHistory.getInstance();
 				CsvExport.writeLines(getApplication(), history, writer);
 				CsvExport.writeHeaders(getApplication(), history, writer);
@@ -849,12 +838,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	private String latestUrl = "";
 
 	private void viewFile(Uri uri) {
-		Intent shareIntent = new Intent();
-		shareIntent.setAction(Intent.ACTION_VIEW);
-		shareIntent.setDataAndType(uri, "text/csv");
-		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		Intent viewIntent = new Intent();
+		viewIntent.setAction(Intent.ACTION_VIEW);
+		viewIntent.setDataAndType(uri, "text/csv");
+		viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
-			startActivity(shareIntent);
+			startActivity(viewIntent);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(getApplicationContext(), resources.getString(R.string.toast_no_csv_app), Toast.LENGTH_LONG).show();
 		}
@@ -894,7 +883,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		SelectionHolder holder = SelectionHolder.getInstance();
 
 		// An empty list stops the export with a toast before any permission or picker is shown.
-		if (holder.getIds().size() <= 0) {
+		if (holder.getBalances().size() <= 0) {
 			Toast.makeText(getApplicationContext(), resources.getString(R.string.toast_not_analyzed), Toast.LENGTH_SHORT).show();
 		} else {
 			csvAction = type;
@@ -916,7 +905,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		try {
 			// Every read starts from empty shared caches, so records from a previous card never
 			// mix into this card's list, CSV or saved history.
-			SelectionHolder.getInstance().clearIds();
+			SelectionHolder.getInstance().clearBalances();
 			RawDataCache.getInstance().clear();
 			CardHistory.getInstance().clear();
 			ReaderSession.getInstance().reset();
@@ -934,10 +923,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				}
 			});
 
-			boolean vibrator = false;
-			boolean autoPast = true;
-			vibrator = SharedPrefsHelper.getBooleanWithDefault(this, this.getString(R.string.config_key_vib), false);
-			autoPast = SharedPrefsHelper.getBooleanWithDefault(this, this.getString(R.string.config_key_auto_hist), true);
+			boolean vibrate = SharedPrefsHelper.getBooleanWithDefault(this, this.getString(R.string.config_key_vib), false);
+			boolean autoSaveHistory = SharedPrefsHelper.getBooleanWithDefault(this, this.getString(R.string.config_key_auto_hist), true);
 
 			boolean includeCardId = CsvExport.isCardIdEnabled(getApplication());
 			boolean includeCardName = CsvExport.isCardNameEnabled(getApplication());
@@ -948,14 +935,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			card.poll(0xFFFF);
 
 			ServiceCode serviceCode = new ServiceCode(0x090f); // 鉄道などの履歴データのサービスコード
-			APPDU appdu = card.authenticate(serviceCode, (byte) 0);
+			APPDU appdu = card.readWithoutEncryption(serviceCode, (byte) 0);
 
 			// 鉄道？
 			boolean isTrn = true;
 
 			// 電子マネーの確認
-			NfcBlock[] sysCode = card.readSectors();
-			ServiceCode[] serviceCodes = card.readRecords();
+			NfcBlock[] sysCode = card.requestSystemCodes();
+			ServiceCode[] serviceCodes = card.searchServiceCodes();
 
 			List<String> sysList = new ArrayList<String>();
 			for (NfcBlock tblock : sysCode) {
@@ -1000,7 +987,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				// The card is polled again with system code 0xFE00 and its service list is read
 				// again, replacing the list gathered under the first poll.
 				card.poll(0xFE00);
-				serviceCodes = card.readRecords();
+				serviceCodes = card.searchServiceCodes();
 
 				for (ServiceCode tService : serviceCodes) {
 					byte arr[] = tService.getBytes();
@@ -1027,32 +1014,23 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			}
 
 
-			// Re-authenticating with the matched service code fetches block 0 of that service,
+			// Reading the matched service code fetches block 0 of that service,
 			// which the loops below consume before asking for block 1. Otherwise appdu still holds
 			// block 0 of the service code set above.
 			if (nanaco) {
 				serviceCode = new ServiceCode(0x564F);
-				appdu = card.authenticate(serviceCode, (byte) 0);
+				appdu = card.readWithoutEncryption(serviceCode, (byte) 0);
 			} else if (edy) {
 				serviceCode = new ServiceCode(0x170F);
-				appdu = card.authenticate(serviceCode, (byte) 0);
+				appdu = card.readWithoutEncryption(serviceCode, (byte) 0);
 			} else if (waon) {
 				serviceCode = new ServiceCode(0x680B);
-				appdu = card.authenticate(serviceCode, (byte) 0);
+				appdu = card.readWithoutEncryption(serviceCode, (byte) 0);
 			}
 
 
-			String msg = this.getClass().toString();
-			msg = "card is nanaco : " + nanaco;
-			msg = "card is edy : " + edy;
-			msg = "card is waon : " + waon;
-			msg = "card is traffic : " + isTrn;
-
-
-			Locale locale = Locale.getDefault();
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale);
-			long currentTimeMillis = System.currentTimeMillis();
-			String createdAt = sdf.format(new Date(currentTimeMillis));
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
+			String createdAt = sdf.format(new Date(System.currentTimeMillis()));
 
 			// cardId is the hex form of the IDm. It keys both the card row and every saved history
 			// row.
@@ -1082,7 +1060,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			CardHistory.getInstance().addLabel("作成日時," + createdAt);
 			CardHistory.getInstance().addLabel("");
 
-			if (autoPast) {
+			if (autoSaveHistory) {
 				final boolean fNanaco = nanaco;
 				final boolean fEdy = edy;
 				final boolean fWaon = waon;
@@ -1114,18 +1092,18 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					byte[] resPacket = appdu.getData();
 
 					// A record whose bytes 14 and 15 are both zero ends the history. index is
-					// incremented before the next authenticate, so block 0 is shown as 履歴1.
+					// incremented before the next readWithoutEncryption, so block 0 is shown as 履歴1.
 					if (((resPacket[14] & 0xFF) == 0) && ((resPacket[15] & 0xFF) == 0)) {
 						break;
 					}
 
-					byte tRes[] = traceFrame(resPacket, false);
-					NanacoRecord entTerm2 = new NanacoRecord(tRes, getApplicationContext());
+					byte blockData[] = passThroughBlock(resPacket, false);
+					NanacoRecord nanacoRecord = new NanacoRecord(blockData, getApplicationContext());
 					index++;
 					if (sb.length() != 0) {
 						sb.delete(0, sb.length());
 					}
-					int recordKind = entTerm2.getCardType();
+					int recordKind = nanacoRecord.getRecordKind();
 
 					// Record kinds 1, 2 and 3 each get their own colour for the leading square;
 					// any other kind uses the default text colour.
@@ -1140,14 +1118,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						fg = "<font>";
 					}
 
-					String text = entTerm2.buildHistoryEntry(1, null);
+					String text = nanacoRecord.buildHistoryEntry(1, null);
 
-					if (autoPast) {
+					if (autoSaveHistory) {
 						HistoryRecord record = new HistoryRecord();
 						record.setCardId(cardId);
-						record.setHistoryNo(Short.toString(entTerm2.getCumulativeNo()));
-						record.setData(entTerm2.getRawData());
-						record.setUseFee(entTerm2.getUsageAmount());
+						record.setHistoryNo(Short.toString(nanacoRecord.getCumulativeNo()));
+						record.setData(nanacoRecord.getRawData());
+						record.setUseFee(nanacoRecord.getUsageAmount());
 
 						RawDataCache.getInstance().addRecord(record);
 					}
@@ -1157,23 +1135,22 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					sb.append("</font>");
 					sb.append("履歴");
 					sb.append(index);
-					sb.append(entTerm2.getSummary());
+					sb.append(nanacoRecord.getSummary());
 					sb.append("\n");
 					sb.append("\n");
 					sb.append(text);
-					final String tt = sb.toString();
+					final String rowText = sb.toString();
 
-					entTerm2.uploadRecord();
+					nanacoRecord.saveToHistory();
 
 					handler.post(new Runnable() {
 						public void run() {
 							LayoutInflater inflater = getLayoutInflater();
-							int id = R.layout.main_view;
-							View child = inflater.inflate(id, null);
+							View child = inflater.inflate(R.layout.main_view, null);
 
 							TextView textView = (TextView) child.findViewById(R.id.txt_data);
 
-							textView.setText(Html.fromHtml(tt.replace("\n", "<br>")));
+							textView.setText(Html.fromHtml(rowText.replace("\n", "<br>")));
 							textView.setTextColor(Color.BLACK);
 
 							// historyIndex is incremented only in these posted runnables, which
@@ -1186,7 +1163,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 							scrollLayout.addView(child);
 						}
 					});
-					appdu = card.authenticate(serviceCode, index);
+					appdu = card.readWithoutEncryption(serviceCode, index);
 				}
 			} else if (edy == true) {
 				byte index = 0;
@@ -1198,13 +1175,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						break;
 					}
 
-					byte tRes[] = traceFrame(resPacket, false);
-					EdyRecord entTerm2 = new EdyRecord(tRes, getApplicationContext());
+					byte blockData[] = passThroughBlock(resPacket, false);
+					EdyRecord edyRecord = new EdyRecord(blockData, getApplicationContext());
 					index++;
 					if (sb.length() != 0) {
 						sb.delete(0, sb.length());
 					}
-					int recordKind = entTerm2.getCardType();
+					int recordKind = edyRecord.getRecordKind();
 
 
 					String fg = "";
@@ -1218,15 +1195,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						fg = "<font>";
 					}
 
-					String text = entTerm2.buildSummary(1, null);
+					String text = edyRecord.buildSummary(1, null);
 
 
-					if (autoPast) {
+					if (autoSaveHistory) {
 						HistoryRecord record = new HistoryRecord();
 						record.setCardId(cardId);
-						record.setHistoryNo(Short.toString(entTerm2.getSequenceNo()));
-						record.setData(entTerm2.getData());
-						record.setUseFee(entTerm2.getUsageAmount());
+						record.setHistoryNo(Short.toString(edyRecord.getSequenceNo()));
+						record.setData(edyRecord.getData());
+						record.setUseFee(edyRecord.getUsageAmount());
 
 						RawDataCache.getInstance().addRecord(record);
 					}
@@ -1237,23 +1214,22 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					sb.append("</font>");
 					sb.append("履歴");
 					sb.append(index);
-					sb.append(entTerm2.getCumulativeLabel());
+					sb.append(edyRecord.getCumulativeLabel());
 					sb.append("\n");
 					sb.append("\n");
 					sb.append(text);
-					final String tt = sb.toString();
+					final String rowText = sb.toString();
 
-					entTerm2.saveToHistory();
+					edyRecord.saveToHistory();
 
 					handler.post(new Runnable() {
 						public void run() {
 							LayoutInflater inflater = getLayoutInflater();
-							int id = R.layout.main_view;
-							View child = inflater.inflate(id, null);
+							View child = inflater.inflate(R.layout.main_view, null);
 
 							TextView textView = (TextView) child.findViewById(R.id.txt_data);
 
-							textView.setText(Html.fromHtml(tt.replace("\n", "<br>")));
+							textView.setText(Html.fromHtml(rowText.replace("\n", "<br>")));
 							textView.setTextColor(Color.BLACK);
 
 							child.setTag(historyIndex++);
@@ -1263,7 +1239,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 							scrollLayout.addView(child);
 						}
 					});
-					appdu = card.authenticate(serviceCode, index);
+					appdu = card.readWithoutEncryption(serviceCode, index);
 				}
 			} else if (waon == true) {
 				byte index = 0;
@@ -1303,7 +1279,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					}
 
 					index++;
-					appdu = card.authenticate(serviceCode, index);
+					appdu = card.readWithoutEncryption(serviceCode, index);
 				}
 
 				List<byte[]> cacheList = cache.getRecords();
@@ -1326,9 +1302,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						}
 
 						if (check != 0) {
-							byte tRes[] = traceFrame(resPacket, false);
-							WaonRecord entTerm2 = new WaonRecord(tRes, getApplicationContext());
-							paySlipMap.put((int) entTerm2.readCumulativeNo(), tRes);
+							byte blockData[] = passThroughBlock(resPacket, false);
+							WaonRecord waonRecord = new WaonRecord(blockData, getApplicationContext());
+							paySlipMap.put(waonRecord.readCumulativeNo(), blockData);
 						} else {
 							break;
 						}
@@ -1337,20 +1313,18 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 				cacheList.clear();
 
-				Collection<byte[]> labels = paySlipMap.values();
+				List<byte[]> sortedRecords = new ArrayList<byte[]>(paySlipMap.values());
 
-				List<byte[]> labelList = new ArrayList<byte[]>(labels);
-
-				int size = labelList.size();
+				int size = sortedRecords.size();
 				for (int i = 0; i < size; i++) {
-					byte tRes[] = labelList.get(i);
+					byte blockData[] = sortedRecords.get(i);
 
 					{
 						System.out.println("データチェック start");
 						StringBuilder pMsg = new StringBuilder();
-						int len = tRes.length;
+						int len = blockData.length;
 						for (int i2 = 0; i2 < len; i2++) {
-							pMsg.append(tRes[i2]);
+							pMsg.append(blockData[i2]);
 							pMsg.append(", ");
 						}
 						System.out.println(pMsg.toString());
@@ -1359,7 +1333,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 
 					byte check = 0;
 					for (int j = 0; j < 16; j++) {
-						if ((tRes[j] & 0xFF) != 0) {
+						if ((blockData[j] & 0xFF) != 0) {
 							check = 1;
 							break;
 						}
@@ -1370,13 +1344,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					}
 
 					{
-						byte tRes2[] = traceFrame(tRes, false);
-						WaonRecord entTerm2 = new WaonRecord(tRes2, getApplicationContext());
+						byte recordData[] = passThroughBlock(blockData, false);
+						WaonRecord waonRecord = new WaonRecord(recordData, getApplicationContext());
 
 						if (sb.length() != 0) {
 							sb.delete(0, sb.length());
 						}
-						int recordKind = entTerm2.getCardType();
+						int recordKind = waonRecord.getRecordKind();
 
 
 						String fg = "";
@@ -1390,14 +1364,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 							fg = "<font>";
 						}
 
-						String text = entTerm2.buildHistoryText(1, null);
+						String text = waonRecord.buildHistoryText(1, null);
 
-						if (autoPast) {
+						if (autoSaveHistory) {
 							HistoryRecord record = new HistoryRecord();
 							record.setCardId(cardId);
-							record.setHistoryNo(Integer.toString(entTerm2.readCumulativeNo()));
-							record.setData(entTerm2.getData());
-							record.setUseFee(entTerm2.getAmountText());
+							record.setHistoryNo(Integer.toString(waonRecord.readCumulativeNo()));
+							record.setData(waonRecord.getData());
+							record.setUseFee(waonRecord.getAmountText());
 
 							RawDataCache.getInstance().addRecord(record);
 						}
@@ -1409,23 +1383,22 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						sb.append("履歴");
 						// Rows are numbered by position after sorting, not by block index.
 						sb.append((i + 1));
-						sb.append(entTerm2.getCumulativeLabel());
+						sb.append(waonRecord.getCumulativeLabel());
 						sb.append("\n");
 						sb.append("\n");
 						sb.append(text);
-						final String tt = sb.toString();
+						final String rowText = sb.toString();
 
-						entTerm2.reportToDefault();
+						waonRecord.saveToHistory();
 
 						handler.post(new Runnable() {
 							public void run() {
 								LayoutInflater inflater = getLayoutInflater();
-								int id = R.layout.main_view;
-								View child = inflater.inflate(id, null);
+								View child = inflater.inflate(R.layout.main_view, null);
 
 								TextView textView = (TextView) child.findViewById(R.id.txt_data);
 
-								textView.setText(Html.fromHtml(tt.replace("\n", "<br>")));
+								textView.setText(Html.fromHtml(rowText.replace("\n", "<br>")));
 								textView.setTextColor(Color.BLACK);
 
 								child.setTag(historyIndex++);
@@ -1444,15 +1417,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				// response is the next pass's record, so every block is read once. The loop ends
 				// on a failed read or once RawDataCache reports isPending.
 				while ((appdu != null) && (appdu.getStatus() == 0) && (RawDataCache.getInstance().isPending() == false)) {
-					byte tRes[] = traceFrame(appdu.getData(), false);
-					TransitRecord entTerm = new TransitRecord(tRes, getApplicationContext());
+					byte blockData[] = passThroughBlock(appdu.getData(), false);
+					TransitRecord transitRecord = new TransitRecord(blockData, getApplicationContext());
 					index++;
-					appdu = card.authenticate(serviceCode, index);
+					appdu = card.readWithoutEncryption(serviceCode, index);
 
 					if ((appdu != null) && (appdu.getStatus() == 0)) {
-						byte tRes2[] = traceFrame(appdu.getData(), true);
-						TransitRecord entTermBak = new TransitRecord(tRes2, getApplicationContext());
-						entTerm.setPaidAmount(entTermBak.getRemainingBalance());
+						byte nextBlockData[] = passThroughBlock(appdu.getData(), true);
+						TransitRecord nextRecord = new TransitRecord(nextBlockData, getApplicationContext());
+						transitRecord.setPaidAmount(nextRecord.getRemainingBalance());
 					}
 
 					if (sb.length() != 0) {
@@ -1461,10 +1434,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					// Blank or all-zero records are skipped after index has advanced. The 履歴
 					// numbers shown can then have gaps, but each still equals the block position
 					// plus one.
-					if ((entTerm.isBlankCard()) || (entTerm.isAllZero())) {
+					if ((transitRecord.isBlankCard()) || (transitRecord.isAllZero())) {
 						continue;
 					}
-					int recordKind = entTerm.getRecordKind();
+					int recordKind = transitRecord.getRecordKind();
 
 
 					String fg = "";
@@ -1478,14 +1451,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 						fg = "<font>";
 					}
 
-					String text = entTerm.buildHistoryText(1, null);
+					String text = transitRecord.buildHistoryText(1, null);
 
-					if (autoPast) {
+					if (autoSaveHistory) {
 						HistoryRecord record = new HistoryRecord();
 						record.setCardId(cardId);
-						record.setHistoryNo(Integer.toString(entTerm.getCumulativeNo()));
-						record.setData(entTerm.getRawRecord());
-						record.setUseFee(entTerm.getUsedAmountText());
+						record.setHistoryNo(Integer.toString(transitRecord.getCumulativeNo()));
+						record.setData(transitRecord.getRawRecord());
+						record.setUseFee(transitRecord.getUsedAmountText());
 
 						RawDataCache.getInstance().addRecord(record);
 					}
@@ -1496,24 +1469,23 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 					sb.append("</font>");
 					sb.append("履歴");
 					sb.append(index);
-					sb.append(entTerm.getCumulativeNoText());
+					sb.append(transitRecord.getCumulativeNoText());
 					sb.append("\n");
 					sb.append("\n");
 					sb.append(text);
-					final String tt = sb.toString();
+					final String rowText = sb.toString();
 
-					entTerm.recordHistory();
+					transitRecord.recordHistory();
 
 					// ui処理
 					handler.post(new Runnable() {
 						public void run() {
 							LayoutInflater inflater = getLayoutInflater();
-							int id = R.layout.main_view;
-							View child = inflater.inflate(id, null);
+							View child = inflater.inflate(R.layout.main_view, null);
 
 							TextView textView = (TextView) child.findViewById(R.id.txt_data);
 
-							textView.setText(Html.fromHtml(tt.replace("\n", "<br>")));
+							textView.setText(Html.fromHtml(rowText.replace("\n", "<br>")));
 							textView.setTextColor(Color.BLACK);
 
 							child.setTag(historyIndex++);
@@ -1526,18 +1498,18 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 							// The tag set just above is read back as an index into RawDataCache's
 							// raw data list. Rows must therefore be added in the same order the
 							// raw data was cached.
-							byte rawData[] = (byte[]) RawDataCache.getInstance().getRawDataList().get(Integer.parseInt(String.valueOf(child.getTag())));
+							byte rawData[] = RawDataCache.getInstance().getRawDataList().get(Integer.parseInt(String.valueOf(child.getTag())));
 
-							TransitRecord entTerm = new TransitRecord(rawData, MainActivity.this);
+							TransitRecord rowRecord = new TransitRecord(rawData, MainActivity.this);
 
 							// The unknown-fee text is removed first, so a row that is unknown only
 							// in its fee is not flagged. Goods-terminal and charge records are
 							// never flagged.
-							final String line = tt.replace("利用金額：不明", "");
+							final String line = rowText.replace("利用金額：不明", "");
 
-							if (line.indexOf("不明") != -1 && !(entTerm.isGoodsTerminal(rawData) || entTerm.isCharge(rawData))) {
+							if (line.indexOf("不明") != -1 && !(rowRecord.isGoodsTerminal(rawData) || rowRecord.isCharge(rawData))) {
 								hasUnknown = true;
-								final boolean isBusRecord = (entTerm.isBusOnBoard(rawData) || entTerm.isCashCharge(rawData) || entTerm.isOtherLineTransfer(rawData));
+								final boolean isBusRecord = (rowRecord.isBusOnBoard(rawData) || rowRecord.isCashCharge(rawData) || rowRecord.isOtherLineTransfer(rawData));
 
 								// 文字部分の長押しを親ビューへ渡す
 								View.OnLongClickListener menuLongClick = new View.OnLongClickListener() {
@@ -1558,12 +1530,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 											// The row's tag, not the loop counter from the read,
 											// picks the raw record.
 											final int index = Integer.parseInt(String.valueOf(v.getTag()));
-											final byte rawData[] = (byte[]) RawDataCache.getInstance().getRawDataList().get(index);
+											final byte rawData[] = RawDataCache.getInstance().getRawDataList().get(index);
 
-											TransitRecord entTerm = new TransitRecord(rawData, MainActivity.this);
-											String[] entGate = entTerm.getEntryStationInfo();
+											TransitRecord clickedRecord = new TransitRecord(rawData, MainActivity.this);
+											String[] entGate = clickedRecord.getEntryStationInfo();
 
-											String[] exitGate = entTerm.getExitStationInfo();
+											String[] exitGate = clickedRecord.getExitStationInfo();
 
 											Vibrator vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 											vib.vibrate(100);
@@ -1673,20 +1645,20 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 			SelectionHolder holder = SelectionHolder.getInstance();
 
 
-			// SelectionHolder is cleared at the start of every read. An empty id list here means
+			// SelectionHolder is cleared at the start of every read. An empty balance list here means
 			// nothing was collected for this card, and the read is reported as an error.
-			if (holder.getIds().size() >= 1) {
-				if (vibrator == true) {
+			if (holder.getBalances().size() >= 1) {
+				if (vibrate == true) {
 					Vibrator vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 					vib.vibrate(100);
 				}
 
-				// The first id is formatted in yen with no fraction digits; for example, 1234 is
+				// The first balance is formatted in yen with no fraction digits; for example, 1234 is
 				// shown as 1,234 with the yen sign.
-				final String rt = formatter.format(holder.getIds().get(0));
+				final String formattedBalance = formatter.format(holder.getBalances().get(0));
 				handler.post(new Runnable() {
 					public void run() {
-						balanceText.setText(rt);
+						balanceText.setText(formattedBalance);
 						TextView tv = (TextView) findViewById(R.id.textView2);
 						tv.setVisibility(View.GONE);
 						Toast.makeText(getApplicationContext(), resources.getString(R.string.toast_finish_analyzed), Toast.LENGTH_SHORT).show();
@@ -1708,10 +1680,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 				});
 			}
 
-			if (autoPast == true) {
+			if (autoSaveHistory == true) {
 				final List<HistoryRecord> records = RawDataCache.getInstance().getRecords();
 				Context context = getBaseContext();
-				// Runs only when autoPast is on. Each cached record is written in its own database
+				// Runs only when autoSaveHistory is on. Each cached record is written in its own database
 				// callback through insertIfAbsent.
 				for (final HistoryRecord record : records) {
 					CardDatabaseHelper.execute(context, new CardDatabaseHelper.DbCallback<HistoryRecord>() {
@@ -1735,9 +1707,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 	}
 
 	// 受信したブロックをそのまま返す
-	private byte[] traceFrame(byte[] bs, boolean zenOrhankaku) {
+	private byte[] passThroughBlock(byte[] block, boolean unusedFlag) {
 		// The flag has no effect; callers get back the same array object they passed in.
-		return bs;
+		return block;
 	}
 
 

@@ -23,7 +23,7 @@ public class NanacoRecord {
 	private String cumulativeNo = "";
 	private String date = "";
 
-	public NanacoRecord(byte[] rawData, Context contenxt) {
+	public NanacoRecord(byte[] rawData, Context context) {
 		this.rawData = rawData;
 	}
 
@@ -50,14 +50,13 @@ public class NanacoRecord {
 
 	private String getTypeName() {
 		// 種別を取得
-		String type = getTypeLabel(rawData[0]);
-		return type;
+		return getTypeLabel(rawData[0]);
 	}
 
 	/**
 	 * date and cumulativeNo stay empty until buildHistoryEntry has run, so call that first.
 	 */
-	public void uploadRecord() {
+	public void saveToHistory() {
 		String charge = "";
 		String payment = "";
 		// A charge fills only the charge column, and anything else fills only the payment column.
@@ -68,8 +67,7 @@ public class NanacoRecord {
 			payment = getUsageAmount();
 		}
 
-		CardHistory module = CardHistory.getInstance();
-		module.addEntry(
+		CardHistory.getInstance().addEntry(
 				this.date,
 				placeholderText(),
 				this.getTypeName(),
@@ -84,7 +82,7 @@ public class NanacoRecord {
 		);
 	}
 
-	public void uploadRecordLegacy() {
+	public void saveToAltHistory() {
 		String charge = "";
 		String payment = "";
 		if (isCharge()) {
@@ -93,8 +91,7 @@ public class NanacoRecord {
 			payment = getUsageAmount();
 		}
 
-		CardListCache cache = CardListCache.getInstance();
-		cache.addRow(
+		CardListCache.getInstance().addRow(
 				this.date,
 				placeholderText(),
 				this.getTypeName(),
@@ -113,7 +110,7 @@ public class NanacoRecord {
 		return rawData;
 	}
 
-	public int getCardType() {
+	public int getRecordKind() {
 		// Masking with 0xff turns the signed byte into 0..255. Without it, 0x83 would read as -125
 		// and never match. Codes 0x6f, 0x70 and 0x83 are exactly the ones isCharge treats as
 		// charges.
@@ -130,11 +127,11 @@ public class NanacoRecord {
 		}
 	}
 
-	public String buildHistoryEntry(int usage, String context) {
+	public String buildHistoryEntry(int mode, String amount) {
 
-		// When usage is 1, the raw data and balance go to RawDataCache and SelectionHolder and no
+		// When mode is 1, the raw data and balance go to RawDataCache and SelectionHolder and no
 		// export record is added. Any other value uses ReaderSession and IdCache and adds one.
-		if (1 == usage) {
+		if (1 == mode) {
 			RawDataCache.getInstance().addRawData(this.rawData);
 		} else {
 			ReaderSession.getInstance().addFrame(this.rawData);
@@ -162,10 +159,10 @@ public class NanacoRecord {
 		stringBuilder.append("内容： " + this.getTypeName() + "\n");
 		long balance = Long.valueOf(this.getBalanceAfter());
 
-		if (1 == usage) {
-			SelectionHolder.getInstance().addId(balance);
+		if (1 == mode) {
+			SelectionHolder.getInstance().addBalance(balance);
 		} else {
-			IdCache.getInstance().addId(balance);
+			IdCache.getInstance().addBalance(balance);
 		}
 		String content = stringBuilder.toString();
 		// 一番下に意味のない改行が付いてしまうので除去
@@ -173,14 +170,14 @@ public class NanacoRecord {
 			content = content.substring(0, content.length() - 1);
 		}
 
-		if (1 != usage) {
+		if (1 != mode) {
 			ExportRecord exportRecord = new ExportRecord();
 			// The label is the first 10 characters ("YYYY/MM/DD")
 			exportRecord.setLabel((this.date.length() >= 10)
 					? this.date.substring(0, 10)
 					: this.date);
 			// Charge codes give position 2, and every other code gives 1.
-			if (2 == this.getCardType()) {
+			if (2 == this.getRecordKind()) {
 				exportRecord.setPosition(2);
 			} else {
 				exportRecord.setPosition(1);
@@ -213,20 +210,20 @@ public class NanacoRecord {
 		// 日付用の各ビットを分割
 		String yearStr = binaryDate.substring(0, 11);
 		String monthStr = binaryDate.substring(11, 15);
-		String dateStr = binaryDate.substring(15, 20);
+		String dayStr = binaryDate.substring(15, 20);
 		String hourStr = binaryDate.substring(20, 26);
 		String minStr = binaryDate.substring(26, 32);
 
 		// 日付データに変換
 		int year = Integer.parseInt(yearStr, 2) + 2000;
 		int month = Integer.parseInt(monthStr, 2);
-		int date = Integer.parseInt(dateStr, 2);
+		int day = Integer.parseInt(dayStr, 2);
 		int hour = Integer.parseInt(hourStr, 2);
 		int min = Integer.parseInt(minStr, 2);
 		// 日付を文字型に変換(可読性のため)
 		String strYear = String.format("%04d", year);
 		String strMonth = String.format("%02d", month);
-		String strDate = String.format("%02d", date);
+		String strDay = String.format("%02d", day);
 		String strHour = String.format("%02d", hour);
 		String strMin = String.format("%02d", min);
 		StringBuilder stringBuilder = new StringBuilder(32);
@@ -235,7 +232,7 @@ public class NanacoRecord {
 				.append("/")
 				.append(strMonth)
 				.append("/")
-				.append(strDate);
+				.append(strDay);
 		// The year runs from 2000 to 4047, so it always has four digits and the date part is
 		// always 10 characters. With complete, the result is 16 characters, "YYYY/MM/DD HH:mm".
 		if (complete) {
@@ -257,8 +254,7 @@ public class NanacoRecord {
 		buffer[1] = rawData[14];
 		// Bytes 13 and 14 are read as a big-endian signed short. 0x01 0x2C gives 300, but 0x80
 		// 0x00 gives -32768.
-		short number = ByteBuffer.wrap(buffer).getShort();
-		return number;
+		return ByteBuffer.wrap(buffer).getShort();
 	}
 
 	/**

@@ -11,7 +11,7 @@ public class SelectionHolder {
 
 	private static SelectionHolder instance;
 
-	private List<Long> ids = new ArrayList<Long>();
+	private List<Long> balances = new ArrayList<Long>();
 
 	private SelectionHolder() {}
 
@@ -22,18 +22,18 @@ public class SelectionHolder {
 		return instance;
 	}
 
-	public void addId(long id) {
-		ids.add(id);
+	public void addBalance(long balance) {
+		balances.add(balance);
 	}
 
 	/**
 	 * Returns the live list, so callers see later additions and clears.
 	 */
-	public List<Long> getIds() {
-		return ids;
+	public List<Long> getBalances() {
+		return balances;
 	}
 
-	public void clearIds() {
-		ids.clear();
+	public void clearBalances() {
+		balances.clear();
 	}
 }

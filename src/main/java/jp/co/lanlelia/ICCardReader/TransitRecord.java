@@ -40,8 +40,6 @@ public class TransitRecord {
 	public static final String[] ioLabels = { "", "", "", "", "入場(場所)", "", "出場",
 			"", "", "", "" };
 
-	public static Object sharedState;
-
 	private static NumberFormat yenFormat;
 
 	static {
@@ -68,16 +66,14 @@ public class TransitRecord {
 	 * Null, empty, or any text containing "error" in any case is shown as "不明", so a real name
 	 * containing that word is replaced too.
 	 */
-	private String okLog(String name) {
+	private String orUnknown(String name) {
 		if (name == null || name.isEmpty() || name.toLowerCase().indexOf("error") != -1)
 			return "不明";
 		else
 			return name;
 	}
 
-	private String[] queryEntryStation(int lineCode, int stationCode) {
-		
-		String key = "";
+	private String[] queryBusStop(int companyCode, int stopCode) {
 		
 		TransitDatabase transitDatabase = new TransitDatabase(context);
 		Cursor cursor = null;
@@ -85,21 +81,18 @@ public class TransitRecord {
 			
 			// Codes are written as lowercase hex without padding, so BusTable keys must use that
 			// form; for example, 0x0A1B is looked up as "a1b".
-			String busCompHex= String.format("%x", lineCode);
-			String busCompCode = busCompHex;
+			String busCompCode = String.format("%x", companyCode);
 			
-			String parkCode = String.format("%x", stationCode);
+			String parkCode = String.format("%x", stopCode);
 			
 			cursor = transitDatabase.getDatabase().query("BusTable",
 					TransitDatabase.busColumns, TransitDatabase.busColumns[0]
 							+ " = '" + busCompCode + "' and "
 							+ TransitDatabase.busColumns[1] + " = '"
 							+ parkCode + "'", null, null, null, "_id");
-			key = busCompCode + "/" + parkCode;
 			// Only the first row in _id order is used. No match gives "不明" and any exception gives
-			// "error"; okLog later turns both into "不明".
+			// "error"; orUnknown later turns both into "不明".
 			if (cursor.moveToFirst()) {
-				String out = cursor.getString(2) + "/" + cursor.getString(3);
 				return new String[] { cursor.getString(2),
 						cursor.getString(3)};
 			} else {
@@ -119,8 +112,6 @@ public class TransitRecord {
 	}
 
 	private String[] queryStation(int areaCode, int lineCode, int stationCode) {
-		String key = "";
-		
 		TransitDatabase transitDatabase = new TransitDatabase(context);
 		Cursor cursor = null;
 		try {
@@ -135,10 +126,7 @@ public class TransitRecord {
 							+ (stationCode & 0xff) + "'", null, null, null,
 					"_id");
 
-			key = areaId + "/"  + (lineCode & 0xff) + "/" + (stationCode & 0xff);
 			if (cursor.moveToFirst()) {
-					String out = cursor.getString(3) + "/" + cursor.getString(4)
-							+ "/" + cursor.getString(5);
 				return new String[] { cursor.getString(3),
 						cursor.getString(4), cursor.getString(5) };
 			} else {
@@ -239,9 +227,9 @@ public class TransitRecord {
 		return isFirstUse(rawRecord);
 	}
 
-	public boolean isFirstUse(byte[] a) {
+	public boolean isFirstUse(byte[] rec) {
 		// Bytes 13-14 read as a counter of 0 or 1 count as first use.
-		if (((a[13] & 0xff) * 256 + (a[14] & 0xff)) <= 1)
+		if (((rec[13] & 0xff) * 256 + (rec[14] & 0xff)) <= 1)
 			return true;
 		else
 			return false;
@@ -340,15 +328,15 @@ public class TransitRecord {
 
 	public void recordHistory() {
 		// recordHistory reads typeText and dateText, which only buildHistoryText sets; typeText is
-		// null before that call. Here -99 becomes "不明", other non-negative values go to o, and the
-		// magnitude of a negative value goes to q.
-		String o = "", q = "";
+		// null before that call. Here -99 becomes "不明", other non-negative values go to paymentText, and
+		// the magnitude of a negative value goes to rechargeText.
+		String paymentText = "", rechargeText = "";
 		if (usedAmount == -99L)
-			o = "不明";
+			paymentText = "不明";
 		else if (usedAmount < 0L) {
-			q = Long.toString(usedAmount * -1L);
+			rechargeText = Long.toString(usedAmount * -1L);
 		} else {
-			o = Long.toString(usedAmount);
+			paymentText = Long.toString(usedAmount);
 		}
 		CardHistory.getInstance().addEntry(
 				dateText,
@@ -360,24 +348,24 @@ public class TransitRecord {
 				exitLine,
 				exitStation,
 				String.valueOf((int) this.getRemainingBalance()),
-				o,
-				q,
+				paymentText,
+				rechargeText,
 				this.cumulativeNo);
 
 	}
 
 	public void recordHistoryAmount(String amount) {
-		String o = "", q = "";
+		String paymentText = "", rechargeText = "";
 		// parseLong throws on null or non-numeric text. The amount uses the same -99 and sign
 		// rules as recordHistory.
-		long usedAmountText = Long.parseLong(amount);
+		long parsedAmount = Long.parseLong(amount);
 
-		if (usedAmountText == -99L)
-			o = "不明";
-		else if (usedAmountText < 0L) {
-			q = Long.toString(usedAmountText * -1L);
+		if (parsedAmount == -99L)
+			paymentText = "不明";
+		else if (parsedAmount < 0L) {
+			rechargeText = Long.toString(parsedAmount * -1L);
 		} else {
-			o = Long.toString(usedAmountText);
+			paymentText = Long.toString(parsedAmount);
 		}
 
 		CardListCache.getInstance().addRow(
@@ -390,8 +378,8 @@ public class TransitRecord {
 				exitLine,
 				exitStation,
 				String.valueOf((int) this.getRemainingBalance()),
-				o,
-				q,
+				paymentText,
+				rechargeText,
 				this.cumulativeNo);
 
 	}
@@ -402,7 +390,7 @@ public class TransitRecord {
 		// bytesToInt.
 		amountBin[0] = rawRecord[11];
 		amountBin[1] = rawRecord[10];
-		return (long) ByteUtils.bytesToInt(amountBin);
+		return ByteUtils.bytesToInt(amountBin);
 	}
 
 	public String getDeviceName() {
@@ -468,9 +456,6 @@ public class TransitRecord {
 		} else {
 			this.cumulativeNo = (num - 1) + " - " + num;
 		}
-		String diag = "13,14  is " + (rawRecord[13] & 0xff) + ", " + (rawRecord[14] & 0xff)
-				+ ", ->" + (rawRecord[13] & 0xff) * 256 + ", "
-				+ this.cumulativeNo;
 
 		this.cumulativeNoText = new StringBuilder(20)
 				.append(" (累積No:").append(this.cumulativeNo).append(")")
@@ -508,13 +493,13 @@ public class TransitRecord {
 				usedAmount = -99L;
 			}
 		} else {
-			long nseAmount = Long.parseLong(amount);
-			if (nseAmount == -99L)
+			long parsedAmount = Long.parseLong(amount);
+			if (parsedAmount == -99L)
 				sb.append("不明");
-			else if (nseAmount < 0L) {
-				sb.append(yenFormat.format(nseAmount * -1L));
+			else if (parsedAmount < 0L) {
+				sb.append(yenFormat.format(parsedAmount * -1L));
 			} else {
-				sb.append(yenFormat.format(nseAmount));
+				sb.append(yenFormat.format(parsedAmount));
 			}
 		}
 		sb.append("</B>");
@@ -555,8 +540,8 @@ public class TransitRecord {
 				entryStationInfo = getEntryStationInfo();
 				sb.append(deviceName);
 				sb.append(usageName);
-				entryStationInfo[0] = okLog(entryStationInfo[0]);
-				entryStationInfo[1] = okLog(entryStationInfo[1]);
+				entryStationInfo[0] = orUnknown(entryStationInfo[0]);
+				entryStationInfo[1] = orUnknown(entryStationInfo[1]);
 				sb.append("バス会社： ");
 				sb.append(entryStationInfo[0]);
 				sb.append("\n");
@@ -570,11 +555,11 @@ public class TransitRecord {
 				sb.append(usageName);
 				entryStationInfo = getEntryStationInfo();
 				exitStationInfo = getExitStationInfo();
-				for (int q = 0; q < entryStationInfo.length; q++) {
-					entryStationInfo[q] = okLog(entryStationInfo[q]);
+				for (int i = 0; i < entryStationInfo.length; i++) {
+					entryStationInfo[i] = orUnknown(entryStationInfo[i]);
 				}
-				for (int q = 0; q < exitStationInfo.length; q++) {
-					exitStationInfo[q] = okLog(exitStationInfo[q]);
+				for (int i = 0; i < exitStationInfo.length; i++) {
+					exitStationInfo[i] = orUnknown(exitStationInfo[i]);
 				}
 				if (this.isCharge() || this.isReissue() || this.isTicketPurchase()
 						|| this.isSpecialCharge() || this.isSettlement()
@@ -632,17 +617,16 @@ public class TransitRecord {
 				this.entryStation = entryStationInfo[2];
 			}
 		}
-		String snippet = "";
 		if (1 == page) {
 			// The balance, not the cumulative number, is what is added here.
 			SelectionHolder.getInstance()
-					.addId(this.getRemainingBalance());
+					.addBalance(this.getRemainingBalance());
 		} else {
 			IdCache.getInstance()
-					.addId(this.getRemainingBalance());
+					.addBalance(this.getRemainingBalance());
 		}
 
-		retStr = sb.toString() + snippet;
+		retStr = sb.toString();
 		// One trailing newline is trimmed so the text does not end in an empty line.
 		if (retStr.endsWith("\n")) {
 			retStr = retStr.substring(0, retStr.length() - 1);
@@ -681,28 +665,28 @@ public class TransitRecord {
 			byte[] busComp = new byte[2];
 			busComp[0] = rawRecord[6];
 			busComp[1] = rawRecord[7];
-			int busComp1 = ByteUtils.bytesToInt(busComp);
+			int busCompCode = ByteUtils.bytesToInt(busComp);
 			byte[] busPark = new byte[2];
 			busPark[0] = rawRecord[8];
 			busPark[1] = rawRecord[9];
-			int busPark1 = ByteUtils.bytesToInt(busPark);
-			return queryEntryStation(busComp1, busPark1);
+			int parkCode = ByteUtils.bytesToInt(busPark);
+			return queryBusStop(busCompCode, parkCode);
 		} else {
 			// the top two bits of byte 15 hold the entry area code
-			String data4 = Integer.toBinaryString(rawRecord[15] & 0xff);
+			String areaBits = Integer.toBinaryString(rawRecord[15] & 0xff);
 			int areaCode;
 			// toBinaryString drops leading zeros, so the string is padded back to 8 digits before
 			// slicing. For example, 0x50 gives "1010000", which becomes "01010000", and its first
 			// two digits "01" give area 1. The padding works by reading the binary digits as a
 			// decimal number and reformatting it with %08d.
-			if (data4 != null && data4.length() >= 4) {
-				if (data4.length() != 8) {
-					data4 = String.format("%08d",
-							Integer.parseInt(data4));
+			if (areaBits != null && areaBits.length() >= 4) {
+				if (areaBits.length() != 8) {
+					areaBits = String.format("%08d",
+							Integer.parseInt(areaBits));
 				}
-				data4 = data4.substring(0, 2);
+				areaBits = areaBits.substring(0, 2);
 			}
-			areaCode = Integer.parseInt(data4, 2);
+			areaCode = Integer.parseInt(areaBits, 2);
 			// A byte widens to a negative int when its high bit is set; queryStation masks line
 			// and station with 0xff, so both come out as 0..255.
 			int lineCode = rawRecord[6];
@@ -716,30 +700,30 @@ public class TransitRecord {
 			return new String[] { "", "", "" };
 
 		} else if (isBusOnBoard() || this.isCashCharge() || this.isOtherLineTransfer() || this.isBusPlanPurchase()) {
-			byte[] busNum = new byte[2];
-			busNum[0] = rawRecord[6];
-			busNum[1] = rawRecord[7];
-			int busNum1 = ByteUtils.bytesToInt(busNum);
+			byte[] busComp = new byte[2];
+			busComp[0] = rawRecord[6];
+			busComp[1] = rawRecord[7];
+			int busCompCode = ByteUtils.bytesToInt(busComp);
 
 			byte[] busPark = new byte[2];
 			busPark[0] = rawRecord[8];
 			busPark[1] = rawRecord[9];
-			int busPark1 = ByteUtils.bytesToInt(busPark);
-			return queryEntryStation(busNum1, busPark1);
+			int parkCode = ByteUtils.bytesToInt(busPark);
+			return queryBusStop(busCompCode, parkCode);
 		} else {
 			// bits 2-3 of byte 15 hold the exit area code
-			String data4 = Integer.toBinaryString(rawRecord[15] & 0xff);
+			String areaBits = Integer.toBinaryString(rawRecord[15] & 0xff);
 			int areaCode;
-			if (data4 != null && data4.length() >= 4) {
-				if (data4.length() != 8) {
-					data4 = String.format("%08d",
-							Integer.parseInt(data4));
+			if (areaBits != null && areaBits.length() >= 4) {
+				if (areaBits.length() != 8) {
+					areaBits = String.format("%08d",
+							Integer.parseInt(areaBits));
 				}
 				// Same padding as for the entry; here digits 2-3 are taken. For 0x50 that is "01",
 				// so the exit area is 1.
-				data4 = data4.substring(2, 4);
+				areaBits = areaBits.substring(2, 4);
 			}
-			areaCode = Integer.parseInt(data4, 2);
+			areaCode = Integer.parseInt(areaBits, 2);
 			int lineCode = rawRecord[8];
 			int stationCode = rawRecord[9];
 			return queryStation(areaCode, lineCode, stationCode);
@@ -840,17 +824,17 @@ public class TransitRecord {
 		}
 	}
 
-	private int resolveRegionCode(int lineCode, int flag) {
+	private int resolveRegionCode(int lineCode, int areaCode) {
 		int areaId;
 		if ((lineCode & 0xff) <= 127) {
 			areaId = 0;
-		} else if ((lineCode & 0xff) >= 128 && flag == 0) {
+		} else if ((lineCode & 0xff) >= 128 && areaCode == 0) {
 			areaId = 0;
-		} else if ((lineCode & 0xff) >= 128 && flag == 1) {
+		} else if ((lineCode & 0xff) >= 128 && areaCode == 1) {
 			areaId = 1;
-		} else if ((lineCode & 0xff) >= 128 && flag == 2) {
+		} else if ((lineCode & 0xff) >= 128 && areaCode == 2) {
 			areaId = 2;
-		} else if ((lineCode & 0xff) >= 128 && flag == 3) {
+		} else if ((lineCode & 0xff) >= 128 && areaCode == 3) {
 			areaId = 3;
 		} else {
 			areaId = 0;
@@ -858,9 +842,8 @@ public class TransitRecord {
 		return areaId;
 	}
 
-	public String describeDevice(int value) {
-		int r2 = value & 0xff;
-		switch (r2) {
+	public String describeDevice(int deviceCode) {
+		switch (deviceCode & 0xff) {
 		case 0x03:
 			return "乗越精算機";
 		case 0x04:
@@ -933,8 +916,8 @@ public class TransitRecord {
 
 	}
 
-	public String getTypeNote(int a) {
-		switch (a & 0xff) {
+	public String getTypeNote(int typeCode) {
+		switch (typeCode & 0xff) {
 		case 1:
 			return "入場";
 		case 2:
@@ -952,8 +935,8 @@ public class TransitRecord {
 		}
 	}
 
-	public String describeUsage(int b) {
-		switch (b & 0xff) {
+	public String describeUsage(int usageCode) {
+		switch (usageCode & 0xff) {
 		case 0x01:
 			return "運賃支払";
 		case 0x02:

@@ -37,9 +37,9 @@ public class WaonRecord {
 
     /**
      * Returns bits 25–42 of the 11-byte block (data[2..12]) as a decimal string. buildHistoryText
-     * shows this value as the post-use balance and also parses it as a long ID.
+     * shows this value as the post-use balance and also parses it as a long for the balance lists.
      */
-    private String getCardNumber() {
+    private String getBalanceAfter() {
         // Needs data to hold at least 13 bytes (indices 2..12), or this throws
         // ArrayIndexOutOfBoundsException.
         byte[] dataCard = new byte[11];
@@ -58,8 +58,8 @@ public class WaonRecord {
         String binString = ByteUtils.toBinaryString(dataCard);
 
         // An 18-bit field, so the result is 0..262143 and always parses as an int.
-        int balancing_payCard = Integer.parseInt(binString.substring(25, 43), 2);
-        return String.format("%d", balancing_payCard);
+        int balance = Integer.parseInt(binString.substring(25, 43), 2);
+        return String.format("%d", balance);
     }
 
     private String getTypeName() {
@@ -75,7 +75,7 @@ public class WaonRecord {
      * dateText and cumulativeNoText are filled only by buildHistoryText. Calling this first sends
      * empty date and cumulative-number fields.
      */
-    public void reportToDefault() {
+    public void saveToHistory() {
 
         String usePart = "";
         String chargePart = "";
@@ -85,21 +85,15 @@ public class WaonRecord {
             usePart = this.getAmountText();
         }
 
-        String typeText = "";
-        String freePart = "";
-        String midnightPart = "";
-        String equipment = "";
-        String cardNoText = this.getCardNumber();
-
-        CardHistory.getInstance().addEntry(dateText, getDateSeparator(), getTypeName(), typeText,
-                freePart, midnightPart, equipment, cardNoText, usePart, chargePart, cumulativeNoText);
+        CardHistory.getInstance().addEntry(dateText, placeholderText(), getTypeName(), "",
+                "", "", "", this.getBalanceAfter(), usePart, chargePart, cumulativeNoText);
     }
 
     /**
-     * Same fields as reportToDefault, written to CardListCache instead. The same ordering rule on
+     * Same fields as saveToHistory, written to CardListCache instead. The same ordering rule on
      * buildHistoryText applies.
      */
-    public void reportToService() {
+    public void saveToAltHistory() {
         String usePart = "";
         String chargePart = "";
         if (isCharge()) {
@@ -108,14 +102,8 @@ public class WaonRecord {
             usePart = this.getAmountText();
         }
 
-        String typeText = "";
-        String freePart = "";
-        String midnightPart = "";
-        String equipment = "";
-        String cardNoText = this.getCardNumber();
-
-        CardListCache.getInstance().addRow(dateText, getDateSeparator(), getTypeName(), typeText,
-                freePart, midnightPart, equipment, cardNoText, usePart, chargePart, cumulativeNoText);
+        CardListCache.getInstance().addRow(dateText, placeholderText(), getTypeName(), "",
+                "", "", "", this.getBalanceAfter(), usePart, chargePart, cumulativeNoText);
     }
 
     public byte[] getData() {
@@ -126,7 +114,7 @@ public class WaonRecord {
      * Masking with 0xFF turns the signed byte into 0..255, so a code such as 0x90 is compared as
      * 144, not -112. Codes must match getTypeLabel.
      */
-    public int getCardType() {
+    public int getRecordKind() {
         int type = data[1];
         switch (type & 0xFF) {
             case 0x04: //支払い
@@ -144,12 +132,12 @@ public class WaonRecord {
 
 
     /**
-     * mode 1 sends the frame and ID to RawDataCache and SelectionHolder. Any other mode uses
+     * mode 1 sends the frame and balance to RawDataCache and SelectionHolder. Any other mode uses
      * ReaderSession and IdCache and also queues a CSV record. This call also sets
-     * cumulativeNoText, cumulativeLabel and dateText, which the report methods and
+     * cumulativeNoText, cumulativeLabel and dateText, which the save methods and
      * getCumulativeLabel read afterwards.
      */
-    public String buildHistoryText(int mode, String name) {
+    public String buildHistoryText(int mode, String amount) {
 
         if (1 == mode) {
             RawDataCache.getInstance().addRawData(data);
@@ -173,23 +161,23 @@ public class WaonRecord {
         sb.append("</B>");
 
         sb.append("　　(<B>利用後残高： ");
-        sb.append(currencyFormat.format(Long.parseLong(getCardNumber())));
+        sb.append(currencyFormat.format(Long.parseLong(getBalanceAfter())));
         sb.append("</B>)");
 
         sb.append("\n");
 
-        // Also cached in dateText for reportTo* and the CSV label.
+        // Also cached in dateText for saveToHistory, saveToAltHistory and the CSV label.
         dateText = formatDate(true);  //yyyy/MM/dd HH:mm
         sb.append("日付： ");
         sb.append(dateText);
         sb.append("\n");
         sb.append("内容： " + getTypeName());
         sb.append("\n");
-        long value = Long.valueOf(getCardNumber());
+        long balance = Long.valueOf(getBalanceAfter());
         if (1 == mode) {
-            SelectionHolder.getInstance().addId(value);
+            SelectionHolder.getInstance().addBalance(balance);
         } else {
-            IdCache.getInstance().addId(value);
+            IdCache.getInstance().addBalance(balance);
         }
 
         //最後は必ず改行コードがつく。
@@ -206,7 +194,7 @@ public class WaonRecord {
             // Keeps the yyyy/MM/dd part. A date string shorter than 10 characters is used whole.
             record.setLabel(dateText.length() >= 10 ? dateText.substring(0, 10) : dateText);  //yyyy/MM/dd
             // Charge records get position 2; payment and unknown types get 1.
-            if (2 == getCardType()) {
+            if (2 == getRecordKind()) {
                 record.setPosition(2);
             } else {
                 record.setPosition(1);
@@ -272,12 +260,10 @@ public class WaonRecord {
      * result is unsigned, 0 to 65535. Needs data to hold at least 31 bytes.
      */
     public int readCumulativeNo() {
-        byte[] rarr = new byte[2];
-        rarr[0] = data[29];
-        rarr[1] = data[30];
-        ByteBuffer bf = ByteBuffer.wrap(rarr);
-        short shortVal = bf.getShort();
-        return shortVal & 0xFFFF;
+        byte[] noBytes = new byte[2];
+        noBytes[0] = data[29];
+        noBytes[1] = data[30];
+        return ByteBuffer.wrap(noBytes).getShort() & 0xFFFF;
     }
 
     public String getCumulativeLabel() {
@@ -305,33 +291,28 @@ public class WaonRecord {
         dataCard[10] = data[12];
 
         String bytes = ByteUtils.toBinaryString(dataCard);
-        int iVal = 0;
-        StringBuilder sb = new StringBuilder();
-        String stVal = "";
+        int amount = 0;
+        String amountText = "";
         if (isCharge()) {
-            iVal = Integer.parseInt(bytes.substring(61, 78), 2);
-            stVal = String.format("%d", iVal);
-            sb.append("チャージ金額:");
+            amount = Integer.parseInt(bytes.substring(61, 78), 2);
+            amountText = String.format("%d", amount);
         } else {
-            iVal = Integer.parseInt(bytes.substring(43, 61), 2);
-            stVal = String.format("%d", iVal);
-            sb.append("利用金額:");
+            amount = Integer.parseInt(bytes.substring(43, 61), 2);
+            amountText = String.format("%d", amount);
         }
-        sb.append(stVal);
-        WaonRecord.class.toString();
-        return stVal;
+        return amountText;
     }
 
     public boolean isCharge() {
-        return getCardType() == 2;
+        return getRecordKind() == 2;
     }
 
-    private String getDateSeparator() {
+    private String placeholderText() {
         return "-";
     }
 
     /**
-     * Must list the same codes as getCardType, or the label and the charge/payment handling will
+     * Must list the same codes as getRecordKind, or the label and the charge/payment handling will
      * disagree.
      */
     public String getTypeLabel(int typeCode) {

@@ -61,7 +61,7 @@ public class HistoryTest {
 	/** The main screen with no read state left over from an earlier test. */
 	static ActivityController<MainActivity> start() {
 		ReaderSession.getInstance().reset();
-		SelectionHolder.getInstance().clearIds();
+		SelectionHolder.getInstance().clearBalances();
 		return Phone.startMain();
 	}
 

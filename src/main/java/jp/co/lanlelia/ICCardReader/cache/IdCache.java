@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Process-wide list of ids kept in insertion order; duplicates and nulls are kept as given.
+ * Process-wide list of balances kept in insertion order; duplicates and nulls are kept as given.
  */
 public class IdCache {
 
@@ -17,20 +17,20 @@ public class IdCache {
         return instance;
     }
 
-    private List<Long> ids = new ArrayList<>();
+    private List<Long> balances = new ArrayList<>();
 
     private IdCache() {}
 
-    public void addId(Long value) {
-        this.ids.add(value);
+    public void addBalance(Long value) {
+        this.balances.add(value);
     }
 
     public void clear() {
-        ids.clear();
+        balances.clear();
     }
 
-    public List<Long> getIds() {
+    public List<Long> getBalances() {
         // Returns the live list, so callers see later additions and clears.
-        return ids;
+        return balances;
     }
 }

@@ -5,45 +5,45 @@ package jp.co.lanlelia.ICCardReader.csvexport;
  */
 public class CardData {
 
-	private String cardName;
-	private String machine;
-	private int count;
-	private String cardId;
+	private String toDate;
+	private String freeText;
+	private int kind;
+	private String fromDate;
 
 	/**
-	 * Strings start empty and count starts at 0, so getters return null only if a setter was given
+	 * Strings start empty and kind starts at 0, so getters return null only if a setter was given
 	 * null.
 	 */
 	public CardData(){
-		cardName = "";
-		machine = "";
-		count = 0;
-		cardId = "";
+		toDate = "";
+		freeText = "";
+		kind = 0;
+		fromDate = "";
 	}
 
-	public String getCardName(){
-		return cardName;
+	public String getToDate(){
+		return toDate;
 	}
-	public String getMachine(){
-		return machine;
+	public String getFreeText(){
+		return freeText;
 	}
-	public int getCount(){
-		return count;
+	public int getKind(){
+		return kind;
 	}
-	public String getCardId(){
-		return cardId;
+	public String getFromDate(){
+		return fromDate;
 	}
 
-	public void setCardName(String cardName){
-		this.cardName = cardName;
+	public void setToDate(String toDate){
+		this.toDate = toDate;
 	}
-	public void setMachine(String machine){
-		this.machine = machine;
+	public void setFreeText(String freeText){
+		this.freeText = freeText;
 	}
-	public void setCount(int count){
-		this.count = count;
+	public void setKind(int kind){
+		this.kind = kind;
 	}
-	public void setCardId(String cardId){
-		this.cardId = cardId;
+	public void setFromDate(String fromDate){
+		this.fromDate = fromDate;
 	}
 }
